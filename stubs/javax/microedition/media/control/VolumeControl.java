@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the phone's MIDP runtime: a player's volume, from 0 to 100.
+ */
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+
+public interface VolumeControl extends Control {
+    int setLevel(int level);
+
+    int getLevel();
+}
