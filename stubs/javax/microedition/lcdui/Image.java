@@ -38,18 +38,12 @@ public class Image {
         } catch (IOException e) {
             throw new IllegalArgumentException(e.toString());
         }
-        if (decoded == null) {
-            throw new IllegalArgumentException("not a PNG image");
-        }
         int w = decoded.getWidth();
         int h = decoded.getHeight();
         return new Image(w, h, decoded.getRGB(0, 0, w, h, null, 0, w), false);
     }
 
     public Graphics getGraphics() {
-        if (!mutable) {
-            throw new IllegalStateException("image is immutable");
-        }
         return new Graphics(pixels, width, height);
     }
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the phone's MIDP runtime: makes players. Only MIDI, the game's music, is played.
+ * Stand-in for the phone's MIDP runtime: makes players. Every stream is read as MIDI, the game's
+ * music.
  */
 package javax.microedition.media;
 
@@ -14,10 +15,8 @@ public final class Manager {
     private Manager() {
     }
 
-    public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if (!"audio/midi".equals(type)) {
-            throw new MediaException("cannot play " + type);
-        }
+    public static Player createPlayer(InputStream stream, String type)
+            throws IOException, MediaException {
         try {
             // the MIDI reader looks ahead and resets, so the stream must support mark
             return new MidiPlayer(MidiSystem.getSequence(new BufferedInputStream(stream)));

@@ -49,7 +49,7 @@ final class MidiPlayer implements Player, VolumeControl {
     }
 
     public Control getControl(String controlType) {
-        if ("VolumeControl".equals(controlType) || VolumeControl.class.getName().equals(controlType)) {
+        if ("VolumeControl".equals(controlType)) {
             return this;
         }
         return null;
@@ -83,7 +83,7 @@ final class MidiPlayer implements Player, VolumeControl {
      * Sets the main volume (controller 7) of every channel, scaled from 0-100 to 0-127.
      */
     public int setLevel(int newLevel) {
-        level = Math.max(0, Math.min(100, newLevel));
+        level = newLevel;
         if (synthesizer != null) {
             MidiChannel[] channels = synthesizer.getChannels();
             for (int i = 0; i < channels.length; i++) {

@@ -72,11 +72,7 @@ public class RecordStore {
 
     public void setRecord(int recordId, byte[] newData, int offset, int numBytes)
             throws RecordStoreException {
-        int index = ids.indexOf(Integer.valueOf(recordId));
-        if (index < 0) {
-            throw new InvalidRecordIDException("no record " + recordId);
-        }
-        records.setElementAt(copy(newData, offset, numBytes), index);
+        records.setElementAt(copy(newData, offset, numBytes), ids.indexOf(Integer.valueOf(recordId)));
         save();
     }
 
