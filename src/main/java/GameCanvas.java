@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scratch = new int[1024];
             for (int i = 0; i < 5; i++) {
                 sbBandA[i] = -1;
-                sbBandA[i] = -1;
+                sbBandB[i] = -1;
             }
             // The ten spark slots all use -1 as free. run frees a slot the same way when it
             // retires a spark.
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (sbTempo - 90 - 80 * k >= 0) {
                         g.drawRGB(stage1Frames, 1024 * faceWobble, 32, sbTempo - 90 - 80 * k,
                                 65 - 10 * k + cos((sbTempo - 60) * 2 - 45 * k) / (110 - 50 * k) + 76, 32, 32, true);
-                    } else if (sbTempo - 90 - 90 * k > -32) {
+                    } else if (sbTempo - 90 - 80 * k > -32) {
                         g.drawRGB(stage1Frames, 1024 * faceWobble - (sbTempo - 90 - 80 * k), 32, 0,
                                 65 - 10 * k + cos((sbTempo - 60) * 2 - 45 * k) / (110 - 50 * k) + 76,
                                 32 + (sbTempo - 90 - 80 * k), 32, true);
@@ -1453,9 +1453,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private Image loadImage(String name) {
+        InputStream in = null;
         try {
             // A missing resource or a decode error returns null and leaves spriteSheet unchanged.
-            InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".ime").toString());
+            in = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".ime").toString());
             // available() is taken as the whole resource length, and a single read is expected to
             // fill the buffer.
             int i = in.available();
@@ -1469,6 +1470,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteSheet = Image.createImage(arrayOfByte, 0, i + 4);
             return spriteSheet;
         } catch (Exception localException) {
+        } finally {
+            // When the resource is missing, in is null and the call throws and is ignored.
+            try {
+                in.close();
+            } catch (Exception localException) {
+            }
         }
         return null;
     }
