@@ -45,8 +45,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] noteTileB;
     private static int[] noteTileC;
     private int[] strip;
-    private int sbLaneB;
-    private int sbTempo;
+    private int phase;
+    private int progress;
     private boolean sbChord;
     private int notesPlaced;
     private int sbLaneA;
@@ -57,12 +57,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] sbBandA;
     private int[] sbBandB;
     private int sparkTick;
-    private int sbTimer;
+    private int introTimer;
     private static int[] stage3Frames;
     private static int[] stage5Frames;
     private static int[] stage1Frames;
-    private boolean sbFaceDone;
-    private int faceWobble;
+    private boolean needsBackdrop;
+    private int animStep;
     private int tickCounter;
     private int tickLimit = 3;
     private static Random rng;
@@ -90,10 +90,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (target == 0) {
-            sbFaceDone = true;
-            // The intro counts sbTimer down from 88. It sleeps at 85, assets load in the paint at
+            needsBackdrop = true;
+            // The intro counts introTimer down from 88. It sleeps at 85, assets load in the paint at
             // 50, and the scene switches at 49.
-            sbTimer = 88;
+            introTimer = 88;
             active = true;
             scene = 0;
             if (stopped) {
@@ -122,8 +122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sbBandRot[j] = -1;
             }
             clearBubbles();
-            sbFaceDone = true;
-            faceWobble = 0;
+            needsBackdrop = true;
+            animStep = 0;
             sbChord = false;
             active = true;
             scene = 1;
@@ -155,23 +155,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame. paint re-queues this method when it finishes.
         if (active) {
             if (scene == 0) {
-                // sbLaneB 6 is the ending. When it is reached from the intro, the main scene
+                // phase 6 is the ending. When it is reached from the intro, the main scene
                 // starts directly.
-                if (sbLaneB == 6) {
-                    sbFaceDone = true;
+                if (phase == 6) {
+                    needsBackdrop = true;
                     setState(0, 1);
                     return;
                 }
-                sbTimer--;
-                if (sbTimer == 85) {
+                introTimer--;
+                if (introTimer == 85) {
                     // This blocks the display thread for 2.5 s while the first intro image stays
                     // on screen.
                     sleep(2500);
                 }
 
-                // Checked after the paint at sbTimer 50, which loads every tile and frame used by
+                // Checked after the paint at introTimer 50, which loads every tile and frame used by
                 // scene 1.
-                if (sbTimer == 49) {
+                if (introTimer == 49) {
                     setState(0, 1);
                     return;
                 }
@@ -186,62 +186,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Ambient bubbles appear on about one tick in four, at the bottom edge (y 320), in
                 // every phase except 2.
-                if (sbLaneB != 2 && randomInt(4) == 0) {
+                if (phase != 2 && randomInt(4) == 0) {
                     spawnBubble(randomInt(240), 320, false);
                 }
 
-                if (sbLaneB == 0) {
-                    faceWobble++;
-                    if (faceWobble == 3) {
-                        faceWobble = 0;
+                if (phase == 0) {
+                    animStep++;
+                    if (animStep == 3) {
+                        animStep = 0;
                     }
 
                     // Phase 0 slides the intro art right by 4 px per tick. At 409 the first
-                    // falling-note phase starts with sbTempo at -16.
-                    sbTempo += 4;
-                    if (sbTempo >= 409) {
-                        sbTempo = -16;
-                        sbLaneB = 1;
+                    // falling-note phase starts with progress at -16.
+                    progress += 4;
+                    if (progress >= 409) {
+                        progress = -16;
+                        phase = 1;
                         notesPlaced = 0;
                         sbChord = false;
                     }
-                } else if (sbLaneB == 1 || sbLaneB == 3 || sbLaneB == 5) {
-                    // Outside phase 3, the approach slows once sbTempo passes 52: by 2 per tick
+                } else if (phase == 1 || phase == 3 || phase == 5) {
+                    // Outside phase 3, the approach slows once progress passes 52: by 2 per tick
                     // below 96, then by 1. This is what eases the character to its stop.
-                    if (sbTempo >= 52 && sbLaneB != 3 && !sbChord) {
-                        if (sbTempo < 96) {
-                            this.sbTempo += 2;
+                    if (progress >= 52 && phase != 3 && !sbChord) {
+                        if (progress < 96) {
+                            this.progress += 2;
                         } else {
-                            this.sbTempo++;
+                            this.progress++;
                         }
                     } else {
-                        this.sbTempo += 4;
+                        this.progress += 4;
                     }
 
                     if (!stageClear) {
                         // Phase 3 triggers at 48 instead of 114. Both values must be hit exactly,
                         // so the increments above have to land on them.
-                        if ((sbTempo == 114 && sbLaneB != 3) || (sbTempo == 48 && sbLaneB == 3)) {
+                        if ((progress == 114 && phase != 3) || (progress == 48 && phase == 3)) {
                             if (!sbChord) {
                                 sbChord = true;
-                                sbTempo = -64;
+                                progress = -64;
                                 // 2 * randomInt(3) + 1 picks lane 1, 3 or 5. The loop repeats
                                 // until at least one of the pair matches the current phase lane.
                                 // Both lanes start equal to the phase lane only when one already
                                 // matches, so the loop may not run at all.
-                                while (sbTwoLane != sbLaneB && sbLaneA != sbLaneB) {
+                                while (sbTwoLane != phase && sbLaneA != phase) {
                                     sbLaneA = 2 * randomInt(3) + 1;
                                     sbTwoLane = 2 * randomInt(3) + 1;
                                 }
                                 // When both lanes match, the pair is drawn as a vertical stack and
                                 // lands one row higher.
-                                if (sbTwoLane == sbLaneB && sbLaneA == sbLaneB) {
+                                if (sbTwoLane == phase && sbLaneA == phase) {
                                     stacked = true;
-                                    sbTempo = -64;
+                                    progress = -64;
                                 }
                                 // x 110 puts the matching lane on the right-hand column. Otherwise
                                 // the pair starts at 78, so its right half sits at 110.
-                                if (sbLaneA == sbLaneB) {
+                                if (sbLaneA == phase) {
                                     noteX = 110;
                                 } else {
                                     noteX = 78;
@@ -251,22 +251,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (sbChord) {
                             int baseY = 128;
-                            if (sbLaneB == 3) {
+                            if (phase == 3) {
                                 baseY += 4;
                             }
-                            // A pair lands when sbTempo reaches its row height. That is baseY
+                            // A pair lands when progress reaches its row height. That is baseY
                             // minus 32 per row already filled, and a stacked pair sits one extra
                             // row (32 px) higher. For example, with notesPlaced 1 and no stack,
                             // the pair lands at 128 - 32 = 96.
-                            if ((sbTempo == baseY - 32 * notesPlaced && !stacked)
-                                    || (sbTempo == baseY - 32 - 32 * notesPlaced && stacked)) {
+                            if ((progress == baseY - 32 * notesPlaced && !stacked)
+                                    || (progress == baseY - 32 - 32 * notesPlaced && stacked)) {
                                 notesPlaced++;
                                 // A stacked pair fills two rows, so it counts twice toward the
                                 // three needed.
                                 if (stacked) {
                                     notesPlaced++;
                                 }
-                                sbTempo = -64;
+                                progress = -64;
                                 stacked = false;
                                 // The landed pair is stored at notesPlaced - 1. Since notesPlaced
                                 // stays below 5, the five-entry rows are enough.
@@ -276,30 +276,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // pair.
                                 sbLaneA = -1;
                                 this.sbTwoLane = -1;
-                                while (sbTwoLane != sbLaneB && sbLaneA != sbLaneB) {
+                                while (sbTwoLane != phase && sbLaneA != phase) {
                                     sbLaneA = 2 * randomInt(3) + 1;
                                     sbTwoLane = 2 * randomInt(3) + 1;
                                 }
-                                if (sbTwoLane == sbLaneB && sbLaneA == sbLaneB) {
+                                if (sbTwoLane == phase && sbLaneA == phase) {
                                     stacked = true;
-                                    sbTempo = -64;
+                                    progress = -64;
                                 }
-                                if (sbLaneA == sbLaneB) {
+                                if (sbLaneA == phase) {
                                     noteX = 110;
                                 } else {
                                     noteX = 78;
                                 }
 
                                 // In phase 3 the first landed pair ends the phase at once. Phase 4
-                                // starts with four large bubbles and sbTempo at -128, and the face
+                                // starts with four large bubbles and progress at -128, and the face
                                 // image is released.
-                                if (sbLaneB == 3) {
-                                    sbLaneB = 4;
+                                if (phase == 3) {
+                                    phase = 4;
                                     spawnLargeBubble(126, 262);
                                     spawnLargeBubble(94, 262);
                                     spawnLargeBubble(126, 294);
                                     spawnLargeBubble(94, 294);
-                                    sbTempo = -128;
+                                    progress = -128;
                                     faceImage = null;
                                     for (int j = 0; j < 5; j++) {
                                         sbBandA[j] = -1;
@@ -316,10 +316,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Three rows clear the phase. Four large bubbles rise in a column 32 px
                         // apart from near the stack.
                         if (notesPlaced >= 3) {
-                            sbTempo = 0;
+                            progress = 0;
                             stageClear = true;
                             int j = 106;
-                            if (sbLaneB == 3) {
+                            if (phase == 3) {
                                 j = 308;
                             }
                             for (int k = 0; k < 4; k++) {
@@ -330,19 +330,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // About 164 ticks after a clear, the next phase begins and the note rows are
                     // reset.
-                    if (stageClear && sbTempo > 164) {
-                        sbLaneB++;
-                        sbTempo = 0;
+                    if (stageClear && progress > 164) {
+                        phase++;
+                        progress = 0;
                         for (int j = 0; j < 5; j++) {
                             sbBandA[j] = -1;
                             sbBandB[j] = -1;
                         }
-                        if (sbLaneB == 2) {
+                        if (phase == 2) {
                             lipidImage = null;
-                        } else if (sbLaneB == 6) {
-                            sbFaceDone = true;
-                            sbTempo = 0;
-                            faceWobble = 0;
+                        } else if (phase == 6) {
+                            needsBackdrop = true;
+                            progress = 0;
+                            animStep = 0;
                         }
                         notesPlaced = 0;
                         sbChord = false;
@@ -350,29 +350,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stacked = false;
                     }
                 } else {
-                    if (sbLaneB == 2) {
-                        sbTempo += 2;
-                        // Phase 2 runs 120 ticks (sbTempo 0 to 240 by 2) before phase 3.
-                        if (sbTempo >= 240) {
-                            sbLaneB = 3;
-                            sbTempo = 0;
+                    if (phase == 2) {
+                        progress += 2;
+                        // Phase 2 runs 120 ticks (progress 0 to 240 by 2) before phase 3.
+                        if (progress >= 240) {
+                            phase = 3;
+                            progress = 0;
                             sbChord = false;
                         }
-                    } else if (sbLaneB == 4) {
-                        sbTempo += 4;
-                        // Phase 4 ends after sbTempo passes 768, about 224 ticks from its start at
+                    } else if (phase == 4) {
+                        progress += 4;
+                        // Phase 4 ends after progress passes 768, about 224 ticks from its start at
                         // -128.
-                        if (sbTempo > 768) {
-                            sbTempo = 0;
-                            sbLaneB = 5;
+                        if (progress > 768) {
+                            progress = 0;
+                            phase = 5;
                         }
-                    } else if (sbLaneB == 6) {
-                        faceWobble++;
-                        this.sbTempo++;
-                        // faceWobble counts ticks in the ending. At 200 every art buffer is
+                    } else if (phase == 6) {
+                        animStep++;
+                        this.progress++;
+                        // animStep counts ticks in the ending. At 200 every art buffer is
                         // dropped and the title screen is shown. paint drops the 'leaving' frame
                         // and returns before repainting.
-                        if (faceWobble == 200) {
+                        if (animStep == 200) {
                             leaving = true;
                             sbBandA = null;
                             sbBandB = null;
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (sbLaneB != 6) {
+                if (phase != 6) {
                     moveBubbles(0);
                 } else {
                     moveBubbles(-90);
@@ -650,22 +650,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The intro image is drawn once, and later frames draw over it.
         if (scene == 0) {
-            if (sbFaceDone) {
+            if (needsBackdrop) {
                 loadImage("n");
                 g.setColor(16777215);
                 g.fillRect(0, 0, 240, 320);
                 g.drawImage(spriteSheet, 25, 75, 0);
-                sbFaceDone = false;
+                needsBackdrop = false;
             }
             // Each intro frame scatters 400 small squares, which gradually covers the image.
-            if (sbTimer < 85) {
+            if (introTimer < 85) {
                 g.setColor(16742152);
                 for (int i = 0; i < 400; i++) {
                     g.fillRect(randomInt(235), randomInt(315), 5, 5);
                 }
             }
             // All scene 1 art is cut in this single frame, just before run switches scenes at 49.
-            if (sbTimer == 50) {
+            if (introTimer == 50) {
                 loadTiles();
                 loadImage("tab");
                 tileA = new int[4128];
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // On the first ending frame the face, name and lower band are loaded. The lower band
             // is drawn once, below y 221, and later frames do not clear it. lipidImage then holds
             // the top band.
-            if (sbLaneB == 6 && sbFaceDone) {
+            if (phase == 6 && needsBackdrop) {
                 faceImage = null;
                 faceImage = new int[26928];
                 loadImage("face");
@@ -730,20 +730,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawRGB(lipidImage, 0, 240, 0, 221, 240, 99, true);
                 spriteSheet.getRGB(lipidImage, 0, 240, 0, 0, 240, 61);
                 makeTransparent(i, lipidImage, 14640);
-                sbFaceDone = false;
-                sbFaceDone = false;
+                needsBackdrop = false;
+                needsBackdrop = false;
             }
             g.setColor(16742152);
             // The ending clears only the area above y 221, so the band drawn once below it stays
             // on screen.
-            if (sbLaneB != 6) {
+            if (phase != 6) {
                 g.fillRect(0, 0, 240, 320);
             } else {
                 g.fillRect(0, 0, 240, 221);
             }
 
             for (int i = 0; i < 20; i++) {
-                if (bubbles[i][0] != -1 && bubbles[i][1] > 0 && sbLaneB != 6) {
+                if (bubbles[i][0] != -1 && bubbles[i][1] > 0 && phase != 6) {
                     if (bubbles[i][2] == 4) {
                         g.drawRGB(bubbleSprite, 0, 16, bubbles[i][0] + bannerX, bubbles[i][1], 16, 16, true);
                     } else {
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (sbLaneB == 0) {
+            if (phase == 0) {
                 for (int i = 0; i < 10; i++) {
                     if (sbTouchX[i] != -1) {
                         g.drawRGB(sparkSprite, 0, 8, sbTouchX[i] + sbBandAnim[i] * cos(sbBandAlpha[i]) / 1000,
@@ -759,102 +759,102 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (sbLaneB == 0) {
-                if (faceWobble == 3) {
-                    faceWobble = 0;
+            if (phase == 0) {
+                if (animStep == 3) {
+                    animStep = 0;
                 }
-                // The intro art bobs up and down: cos(sbTempo * 4) / 70 gives up to ±14 px around
+                // The intro art bobs up and down: cos(progress * 4) / 70 gives up to ±14 px around
                 // y 106.
-                int i = 106 + cos(sbTempo * 4) / 70;
-                if (sbTempo >= 0) {
-                    g.drawRGB(lipidImage, faceWobble * 80 * 80, 80, sbTempo, i, 80, 80, true);
+                int i = 106 + cos(progress * 4) / 70;
+                if (progress >= 0) {
+                    g.drawRGB(lipidImage, animStep * 80 * 80, 80, progress, i, 80, 80, true);
                 } else {
-                    // While x is negative, drawing starts -sbTempo columns into the frame with a
+                    // While x is negative, drawing starts -progress columns into the frame with a
                     // narrower width. This keeps drawRGB from going left of the screen.
-                    g.drawRGB(lipidImage, faceWobble * 80 * 80 - sbTempo, 80, 0, i, 80 + sbTempo, 80, true);
+                    g.drawRGB(lipidImage, animStep * 80 * 80 - progress, 80, 0, i, 80 + progress, 80, true);
                 }
 
                 for (int k = 0; k < 2; k++) {
-                    if (sbTempo - 55 - 70 * k >= 0) {
-                        g.drawRGB(stage1Frames, 1024 * faceWobble, 32, sbTempo - 55 - 70 * k,
-                                75 + cos((sbTempo - 20) / 2) / 90 + 76, 32, 32, true);
-                    } else if (sbTempo - 55 - 70 * k > -32) {
-                        g.drawRGB(stage1Frames, 1024 * faceWobble - (sbTempo - 55 - 70 * k), 32, 0,
-                                75 + cos((sbTempo - 20) / 2) / 90 + 76, 32 + (sbTempo - 55 - 70 * k), 32, true);
+                    if (progress - 55 - 70 * k >= 0) {
+                        g.drawRGB(stage1Frames, 1024 * animStep, 32, progress - 55 - 70 * k,
+                                75 + cos((progress - 20) / 2) / 90 + 76, 32, 32, true);
+                    } else if (progress - 55 - 70 * k > -32) {
+                        g.drawRGB(stage1Frames, 1024 * animStep - (progress - 55 - 70 * k), 32, 0,
+                                75 + cos((progress - 20) / 2) / 90 + 76, 32 + (progress - 55 - 70 * k), 32, true);
                     }
-                    if (sbTempo - 90 - 80 * k >= 0) {
-                        g.drawRGB(stage1Frames, 1024 * faceWobble, 32, sbTempo - 90 - 80 * k,
-                                65 - 10 * k + cos((sbTempo - 60) * 2 - 45 * k) / (110 - 50 * k) + 76, 32, 32, true);
-                    } else if (sbTempo - 90 - 80 * k > -32) {
-                        g.drawRGB(stage1Frames, 1024 * faceWobble - (sbTempo - 90 - 80 * k), 32, 0,
-                                65 - 10 * k + cos((sbTempo - 60) * 2 - 45 * k) / (110 - 50 * k) + 76,
-                                32 + (sbTempo - 90 - 80 * k), 32, true);
+                    if (progress - 90 - 80 * k >= 0) {
+                        g.drawRGB(stage1Frames, 1024 * animStep, 32, progress - 90 - 80 * k,
+                                65 - 10 * k + cos((progress - 60) * 2 - 45 * k) / (110 - 50 * k) + 76, 32, 32, true);
+                    } else if (progress - 90 - 80 * k > -32) {
+                        g.drawRGB(stage1Frames, 1024 * animStep - (progress - 90 - 80 * k), 32, 0,
+                                65 - 10 * k + cos((progress - 60) * 2 - 45 * k) / (110 - 50 * k) + 76,
+                                32 + (progress - 90 - 80 * k), 32, true);
                     }
-                    if (sbTempo - 35 - 55 * k >= 0) {
-                        g.drawRGB(stage1Frames, 1024 * faceWobble, 32, sbTempo - 35 - 55 * k,
-                                19 + cos(sbTempo - 45 - 30 * k) / 120 + 76, 32, 32, true);
-                    } else if (sbTempo - 35 - 55 * k > -32) {
-                        g.drawRGB(stage1Frames, 1024 * faceWobble - (sbTempo - 35 - 55 * k), 32, 0,
-                                19 + cos(sbTempo - 45 - 30 * k) / 120 + 76, 32 + sbTempo - 35 - 55 * k, 32, true);
+                    if (progress - 35 - 55 * k >= 0) {
+                        g.drawRGB(stage1Frames, 1024 * animStep, 32, progress - 35 - 55 * k,
+                                19 + cos(progress - 45 - 30 * k) / 120 + 76, 32, 32, true);
+                    } else if (progress - 35 - 55 * k > -32) {
+                        g.drawRGB(stage1Frames, 1024 * animStep - (progress - 35 - 55 * k), 32, 0,
+                                19 + cos(progress - 45 - 30 * k) / 120 + 76, 32 + progress - 35 - 55 * k, 32, true);
                     }
                 }
-            } else if (sbLaneB == 1 || sbLaneB == 3 || sbLaneB == 5) {
+            } else if (phase == 1 || phase == 3 || phase == 5) {
                 // Outside phase 1, the walk frame advances only on ticks where tickCounter wraps.
                 // tickLimit sets the pace.
-                if (sbLaneB != 1 && tickCounter != 0) {
+                if (phase != 1 && tickCounter != 0) {
                     tickCounter++;
                     if (tickCounter >= tickLimit) {
                         tickCounter = 0;
                     }
                 } else {
                     // In phase 5 a new step starts at random, about one tick in five.
-                    if ((sbLaneB != 5) || (faceWobble != 0) || (randomInt(5) == 1)) {
-                        faceWobble++;
+                    if ((phase != 5) || (animStep != 0) || (randomInt(5) == 1)) {
+                        animStep++;
                     }
-                    if (faceWobble == 3) {
-                        faceWobble = 0;
+                    if (animStep == 3) {
+                        animStep = 0;
                     }
                     tickCounter++;
                 }
                 if (!stageClear) {
-                    if (sbLaneB == 1) {
+                    if (phase == 1) {
                         if (!sbChord) {
-                            g.drawRGB(stage1Frames, 1024 * faceWobble, 32, 224 - sbTempo, 160, 32, 32, true);
+                            g.drawRGB(stage1Frames, 1024 * animStep, 32, 224 - progress, 160, 32, 32, true);
                         } else {
-                            g.drawRGB(stage1Frames, 1024 * faceWobble, 32, 110, 160, 32, 32, true);
+                            g.drawRGB(stage1Frames, 1024 * animStep, 32, 110, 160, 32, 32, true);
                         }
                     }
-                    if (sbLaneB == 3) {
+                    if (phase == 3) {
                         if (!sbChord) {
-                            g.drawRGB(stage3Frames, 1024 * faceWobble, 32, 96, 320 - sbTempo, 32, 32, true);
+                            g.drawRGB(stage3Frames, 1024 * animStep, 32, 96, 320 - progress, 32, 32, true);
                         } else {
-                            g.drawRGB(stage3Frames, 1024 * faceWobble, 32, 120, 272, 32, 32, true);
+                            g.drawRGB(stage3Frames, 1024 * animStep, 32, 120, 272, 32, 32, true);
                             // (f + 2) mod 3 runs the second figure one frame behind the first.
-                            g.drawRGB(stage3Frames, 1024 * (faceWobble + 2 - 3 * ((faceWobble + 2) / 3)), 32,
+                            g.drawRGB(stage3Frames, 1024 * (animStep + 2 - 3 * ((animStep + 2) / 3)), 32,
                                     88, 272, 32, 32, true);
                         }
                     }
-                    if (sbLaneB == 5) {
+                    if (phase == 5) {
                         if (!sbChord) {
-                            if (sbTempo < 0) {
-                                g.drawRGB(stage5Frames, 1024 * faceWobble - sbTempo - 4, 32, 0, 160, 16 + sbTempo,
+                            if (progress < 0) {
+                                g.drawRGB(stage5Frames, 1024 * animStep - progress - 4, 32, 0, 160, 16 + progress,
                                         32, true);
                             } else {
-                                g.drawRGB(stage5Frames, 1024 * faceWobble, 32, sbTempo - 4, 160, 32, 32, true);
+                                g.drawRGB(stage5Frames, 1024 * animStep, 32, progress - 4, 160, 32, 32, true);
                             }
                         } else {
-                            g.drawRGB(stage5Frames, 1024 * faceWobble, 32, 110, 160, 32, 32, true);
+                            g.drawRGB(stage5Frames, 1024 * animStep, 32, 110, 160, 32, 32, true);
                         }
                     }
                 }
 
                 // the falling note pair
                 int row = 0;
-                if (sbLaneB == 3 && sbChord) {
+                if (phase == 3 && sbChord) {
                     int clip = 0;
                     int top;
-                    // In phase 3 the pair falls from sbTempo + 182 and stops at 240.
-                    if ((top = sbTempo + 192 - 10) > 240) {
+                    // In phase 3 the pair falls from progress + 182 and stops at 240.
+                    if ((top = progress + 192 - 10) > 240) {
                         top = 240;
                     }
                     if (top < 0) {
@@ -866,59 +866,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawRGB(tileB, 1024 - 32 * clip, 32, 120, top - clip, 32, 32 + clip, true);
                 } else if (!stacked && sbChord && !stageClear) {
                     int clip = 0;
-                    if (sbTempo > -32) {
-                        if (sbTempo <= 0) {
-                            clip = sbTempo;
+                    if (progress > -32) {
+                        if (progress <= 0) {
+                            clip = progress;
                         }
                         if (sbLaneA == 5) {
                             // Column offsets 3072 and 1024 pick the left and right pieces of a
                             // 32x128 tile strip. The offset moves down 32 ints for each clipped
                             // row.
-                            g.drawRGB(tileA, 3072 - clip * 2 * 16, 32, noteX, sbTempo - clip, 32, 32 + clip, true);
+                            g.drawRGB(tileA, 3072 - clip * 2 * 16, 32, noteX, progress - clip, 32, 32 + clip, true);
                         } else if (sbLaneA == 3) {
-                            g.drawRGB(tileB, 3072 - clip * 2 * 16, 32, noteX, sbTempo - clip, 32, 32 + clip, true);
+                            g.drawRGB(tileB, 3072 - clip * 2 * 16, 32, noteX, progress - clip, 32, 32 + clip, true);
                         } else if (sbLaneA == 1) {
-                            g.drawRGB(tileC, 3072 - clip * 2 * 16, 32, noteX, sbTempo - clip, 32, 32 + clip, true);
+                            g.drawRGB(tileC, 3072 - clip * 2 * 16, 32, noteX, progress - clip, 32, 32 + clip, true);
                         }
                         if (sbTwoLane == 5) {
-                            g.drawRGB(tileA, 1024 - clip * 2 * 16, 32, noteX + 32, sbTempo - clip, 32, 32 + clip,
+                            g.drawRGB(tileA, 1024 - clip * 2 * 16, 32, noteX + 32, progress - clip, 32, 32 + clip,
                                     true);
                         } else if (sbTwoLane == 3) {
-                            g.drawRGB(tileB, 1024 - clip * 2 * 16, 32, noteX + 32, sbTempo - clip, 32, 32 + clip,
+                            g.drawRGB(tileB, 1024 - clip * 2 * 16, 32, noteX + 32, progress - clip, 32, 32 + clip,
                                     true);
                         } else if (sbTwoLane == 1) {
-                            g.drawRGB(tileC, 1024 - clip * 2 * 16, 32, noteX + 32, sbTempo - clip, 32, 32 + clip,
+                            g.drawRGB(tileC, 1024 - clip * 2 * 16, 32, noteX + 32, progress - clip, 32, 32 + clip,
                                     true);
                         }
                     }
                 } else if (stacked && sbChord && !stageClear) {
-                    if (sbTempo > -32) {
-                        if (sbTempo < 0) {
+                    if (progress > -32) {
+                        if (progress < 0) {
                             if (sbLaneA == 5) {
                                 // A stacked pair entering from above is copied trimmed into
                                 // scratch before drawing. The copy is at most 1024 ints, which is
                                 // the size of scratch.
-                                System.arraycopy(tileA, -sbTempo * 2 * 16, scratch, 0, 32 * (32 + sbTempo));
+                                System.arraycopy(tileA, -progress * 2 * 16, scratch, 0, 32 * (32 + progress));
                             }
                             if (sbLaneA == 1) {
-                                System.arraycopy(tileC, -sbTempo * 2 * 16, scratch, 0, 32 * (32 + sbTempo));
+                                System.arraycopy(tileC, -progress * 2 * 16, scratch, 0, 32 * (32 + progress));
                             }
-                            g.drawRGB(scratch, 0, 32, noteX, 0, 32, 32 + sbTempo, true);
+                            g.drawRGB(scratch, 0, 32, noteX, 0, 32, 32 + progress, true);
                         } else if (sbLaneA == 5) {
-                            g.drawRGB(tileA, 0, 32, noteX, sbTempo, 32, 32, true);
+                            g.drawRGB(tileA, 0, 32, noteX, progress, 32, 32, true);
                         } else if (sbLaneA == 1) {
-                            g.drawRGB(tileC, 0, 32, noteX, sbTempo, 32, 32, true);
+                            g.drawRGB(tileC, 0, 32, noteX, progress, 32, 32, true);
                         }
                     }
                     int clip = 0;
-                    if (sbTempo + 32 > -32) {
-                        if (sbTempo + 32 <= 0) {
-                            clip = sbTempo + 32;
+                    if (progress + 32 > -32) {
+                        if (progress + 32 <= 0) {
+                            clip = progress + 32;
                         }
                         if (sbTwoLane == 5) {
-                            g.drawRGB(tileA, 2048 - 32 * clip, 32, noteX, sbTempo + 32 - clip, 32, 32 + clip, true);
+                            g.drawRGB(tileA, 2048 - 32 * clip, 32, noteX, progress + 32 - clip, 32, 32 + clip, true);
                         } else if (sbTwoLane == 1) {
-                            g.drawRGB(tileC, 2048 - 32 * clip, 32, noteX, sbTempo + 32 - clip, 32, 32 + clip, true);
+                            g.drawRGB(tileC, 2048 - 32 * clip, 32, noteX, progress + 32 - clip, 32, 32 + clip, true);
                         }
                     }
                 }
@@ -926,9 +926,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // notes already placed
                 for (int n = 0; n < 5; n++) {
                     if (sbBandA[n] != -1) {
-                        int x = sbBandA[n] == sbLaneB ? 110 : 78;
+                        int x = sbBandA[n] == phase ? 110 : 78;
                         int baseY = 128;
-                        if (sbLaneB == 3) {
+                        if (phase == 3) {
                             baseY += 4;
                         }
                         // row counts the screen rows filled from the bottom. A stacked pair takes
@@ -971,49 +971,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stageClear) {
                     for (int n = 0; n < 5; n++) {
                         if (sbBandA[n] != -1) {
-                            int x = sbBandA[n] == sbLaneB ? 110 : 78;
+                            int x = sbBandA[n] == phase ? 110 : 78;
                             int baseY = 128;
-                            if (sbLaneB == 3) {
-                                // While clearing, the rows slide by 2 px per tick of sbTempo.
+                            if (phase == 3) {
+                                // While clearing, the rows slide by 2 px per tick of progress.
                                 // Parts that match the phase lane are left out.
                                 baseY += 44;
                             }
                             if (sbBandA[n] != sbBandB[n] && sbChord) {
-                                if (sbBandA[n] == 5 && sbLaneB != 5) {
-                                    g.drawRGB(noteTileA, 0, 32, x, baseY - 32 * row + 2 * sbTempo, 32, 32, true);
-                                } else if (sbBandA[n] == 3 && sbLaneB != 3) {
-                                    g.drawRGB(noteTileB, 0, 32, x, baseY - 32 * row + 2 * sbTempo, 32, 32, true);
-                                } else if (sbBandA[n] == 1 && sbLaneB != 1) {
-                                    g.drawRGB(noteTileC, 0, 32, x, baseY - 32 * row + 2 * sbTempo, 32, 32, true);
+                                if (sbBandA[n] == 5 && phase != 5) {
+                                    g.drawRGB(noteTileA, 0, 32, x, baseY - 32 * row + 2 * progress, 32, 32, true);
+                                } else if (sbBandA[n] == 3 && phase != 3) {
+                                    g.drawRGB(noteTileB, 0, 32, x, baseY - 32 * row + 2 * progress, 32, 32, true);
+                                } else if (sbBandA[n] == 1 && phase != 1) {
+                                    g.drawRGB(noteTileC, 0, 32, x, baseY - 32 * row + 2 * progress, 32, 32, true);
                                 }
-                                if (sbBandB[n] == 5 && sbLaneB != 5) {
-                                    g.drawRGB(noteTileA, 0, 32, x + 32, baseY - 32 * row + 2 * sbTempo, 32, 32,
+                                if (sbBandB[n] == 5 && phase != 5) {
+                                    g.drawRGB(noteTileA, 0, 32, x + 32, baseY - 32 * row + 2 * progress, 32, 32,
                                             true);
-                                } else if (sbBandB[n] == 3 && sbLaneB != 3) {
-                                    g.drawRGB(noteTileB, 0, 32, x + 32, baseY - 32 * row + 2 * sbTempo, 32, 32,
+                                } else if (sbBandB[n] == 3 && phase != 3) {
+                                    g.drawRGB(noteTileB, 0, 32, x + 32, baseY - 32 * row + 2 * progress, 32, 32,
                                             true);
-                                } else if (sbBandB[n] == 1 && sbLaneB != 1) {
-                                    g.drawRGB(noteTileC, 0, 32, x + 32, baseY - 32 * row + 2 * sbTempo, 32, 32,
+                                } else if (sbBandB[n] == 1 && phase != 1) {
+                                    g.drawRGB(noteTileC, 0, 32, x + 32, baseY - 32 * row + 2 * progress, 32, 32,
                                             true);
                                 }
                                 row++;
                             } else if (sbBandA[n] == sbBandB[n] && sbChord) {
-                                if (sbBandA[n] == 5 && sbLaneB != 5) {
-                                    g.drawRGB(noteTileA, 0, 32, x, baseY - 32 - 32 * row + 2 * sbTempo, 32, 32,
+                                if (sbBandA[n] == 5 && phase != 5) {
+                                    g.drawRGB(noteTileA, 0, 32, x, baseY - 32 - 32 * row + 2 * progress, 32, 32,
                                             true);
-                                } else if (sbBandA[n] == 3 && sbLaneB != 3) {
-                                    g.drawRGB(noteTileB, 0, 32, x, baseY - 32 - 32 * row + 2 * sbTempo, 32, 32,
+                                } else if (sbBandA[n] == 3 && phase != 3) {
+                                    g.drawRGB(noteTileB, 0, 32, x, baseY - 32 - 32 * row + 2 * progress, 32, 32,
                                             true);
-                                } else if (sbBandA[n] == 1 && sbLaneB != 1) {
-                                    g.drawRGB(noteTileC, 0, 32, x, baseY - 32 - 32 * row + 2 * sbTempo, 32, 32,
+                                } else if (sbBandA[n] == 1 && phase != 1) {
+                                    g.drawRGB(noteTileC, 0, 32, x, baseY - 32 - 32 * row + 2 * progress, 32, 32,
                                             true);
                                 }
-                                if (sbBandB[n] == 5 && sbLaneB != 5) {
-                                    g.drawRGB(noteTileA, 0, 32, x, baseY - 32 * row + 2 * sbTempo, 32, 32, true);
-                                } else if (sbBandB[n] == 3 && sbLaneB != 3) {
-                                    g.drawRGB(noteTileB, 0, 32, x, baseY - 32 * row + 2 * sbTempo, 32, 32, true);
-                                } else if (sbBandB[n] == 1 && sbLaneB != 1) {
-                                    g.drawRGB(noteTileC, 0, 32, x, baseY - 32 * row + 2 * sbTempo, 32, 32, true);
+                                if (sbBandB[n] == 5 && phase != 5) {
+                                    g.drawRGB(noteTileA, 0, 32, x, baseY - 32 * row + 2 * progress, 32, 32, true);
+                                } else if (sbBandB[n] == 3 && phase != 3) {
+                                    g.drawRGB(noteTileB, 0, 32, x, baseY - 32 * row + 2 * progress, 32, 32, true);
+                                } else if (sbBandB[n] == 1 && phase != 1) {
+                                    g.drawRGB(noteTileC, 0, 32, x, baseY - 32 * row + 2 * progress, 32, 32, true);
                                 }
                                 row += 2;
                             }
@@ -1025,35 +1025,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawRGB(largeBubble, 0, 32, bubbles[i][0] + bannerX, bubbles[i][1], 32, 32, true);
                     }
                 }
-            } else if (sbLaneB == 2) {
-                if (sbTempo < 64) {
+            } else if (phase == 2) {
+                if (progress < 64) {
                     // Odd lanes rise at 1 px per tick. The even lanes in the next loop rise at 2
                     // px per tick from lower down, so they catch up. laneOffsets[6 + i] holds each
                     // lane's own y offset.
                     for (int i = 1; i < 6; i += 2) {
                         if (laneOffsets[i] >= 0) {
-                            g.drawRGB(stage3Frames, 0, 32, laneOffsets[i], 320 - sbTempo + laneOffsets[6 + i] - 4,
+                            g.drawRGB(stage3Frames, 0, 32, laneOffsets[i], 320 - progress + laneOffsets[6 + i] - 4,
                                     32, 32, true);
                         } else {
                             // laneOffsets[0] is -2, so lane 0 is clipped at the left edge by
                             // dropping its first two columns.
-                            g.drawRGB(stage3Frames, -laneOffsets[i], 32, 0, 320 - sbTempo + laneOffsets[6 + i] - 4,
+                            g.drawRGB(stage3Frames, -laneOffsets[i], 32, 0, 320 - progress + laneOffsets[6 + i] - 4,
                                     32 + laneOffsets[i], 32, true);
                         }
                     }
                     for (int i = 0; i < 6; i += 2) {
                         if (laneOffsets[i] >= 0) {
                             g.drawRGB(stage3Frames, 0, 32, laneOffsets[i],
-                                    350 - 2 * sbTempo + 2 * laneOffsets[6 + i] - 4, 32, 32, true);
+                                    350 - 2 * progress + 2 * laneOffsets[6 + i] - 4, 32, 32, true);
                         } else {
                             g.drawRGB(stage3Frames, -laneOffsets[i], 32, 0,
-                                    350 - 2 * sbTempo + 2 * laneOffsets[6 + i] - 4, 32 + laneOffsets[i], 32, true);
+                                    350 - 2 * progress + 2 * laneOffsets[6 + i] - 4, 32 + laneOffsets[i], 32, true);
                         }
                     }
-                    g.drawRGB(faceImage, 12800, 80, 100, 320 - sbTempo, 80, 80, true);
-                } else if (sbTempo <= 66 && !sbChord) {
-                    faceWobble++;
-                    sbTempo = 64;
+                    g.drawRGB(faceImage, 12800, 80, 100, 320 - progress, 80, 80, true);
+                } else if (progress <= 66 && !sbChord) {
+                    animStep++;
+                    progress = 64;
                     int lane = randomInt(6);
                     int x = laneOffsets[lane] + 12;
                     if (lane == 0) {
@@ -1070,77 +1070,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spawnBubble(45, 305, true);
                     }
                     int frame;
-                    if ((frame = faceWobble) != 1 && frame != 3 && frame != 5 && frame != 7) {
+                    if ((frame = animStep) != 1 && frame != 3 && frame != 5 && frame != 7) {
                         if (frame != 2 && frame != 6) {
                             if (frame == 4) {
                                 frame = 2;
-                                // Some steps place a big bubble directly in slot faceWobble, which
+                                // Some steps place a big bubble directly in slot animStep, which
                                 // overwrites whatever was in that slot.
-                                bubbles[faceWobble][0] = 107 + randomInt(40);
-                                bubbles[faceWobble][1] = 280 - randomInt(25);
-                                bubbles[faceWobble][2] = 4;
-                                bubbles[faceWobble][3] = 2 + randomInt(3);
+                                bubbles[animStep][0] = 107 + randomInt(40);
+                                bubbles[animStep][1] = 280 - randomInt(25);
+                                bubbles[animStep][2] = 4;
+                                bubbles[animStep][3] = 2 + randomInt(3);
                             } else if (frame >= 8 && frame <= 13) {
                                 frame = 2;
                                 if (randomInt(2) == 0) {
-                                    bubbles[faceWobble][0] = 107 + randomInt(40);
-                                    bubbles[faceWobble][1] = 280 - randomInt(20);
-                                    bubbles[faceWobble][2] = 4;
-                                    bubbles[faceWobble][3] = 2 + randomInt(3);
+                                    bubbles[animStep][0] = 107 + randomInt(40);
+                                    bubbles[animStep][1] = 280 - randomInt(20);
+                                    bubbles[animStep][2] = 4;
+                                    bubbles[animStep][3] = 2 + randomInt(3);
                                 }
                             } else if (frame >= 13) {
                                 frame = 2;
-                                faceWobble = 2;
+                                animStep = 2;
                                 sbChord = true;
-                                sbTempo = 64;
+                                progress = 64;
                             }
                         } else {
                             frame = 0;
                         }
                     } else {
                         frame = 1;
-                        bubbles[faceWobble][0] = 107 + randomInt(40);
-                        bubbles[faceWobble][1] = 280 - randomInt(25);
-                        bubbles[faceWobble][2] = 4;
-                        bubbles[faceWobble][3] = 2 + randomInt(3);
+                        bubbles[animStep][0] = 107 + randomInt(40);
+                        bubbles[animStep][1] = 280 - randomInt(25);
+                        bubbles[animStep][2] = 4;
+                        bubbles[animStep][3] = 2 + randomInt(3);
                     }
-                    g.drawRGB(faceImage, frame * 6400, 80, 100, 320 - sbTempo, 80, 80, true);
+                    g.drawRGB(faceImage, frame * 6400, 80, 100, 320 - progress, 80, 80, true);
                     for (int j = 1; j < 6; j += 2) {
                         if (laneOffsets[j] >= 0) {
                             g.drawRGB(stage3Frames, 1024 * frame, 32, laneOffsets[j],
-                                    sbTempo + laneOffsets[j + 6] + 192 - 4, 32, 32, true);
+                                    progress + laneOffsets[j + 6] + 192 - 4, 32, 32, true);
                         } else {
                             g.drawRGB(stage3Frames, 1024 * frame - laneOffsets[j], 32, 0,
-                                    sbTempo + laneOffsets[j + 6] + 192 - 4, 32 + laneOffsets[j], 32, true);
+                                    progress + laneOffsets[j + 6] + 192 - 4, 32 + laneOffsets[j], 32, true);
                         }
                     }
                     for (int j = 0; j < 6; j += 2) {
                         if (laneOffsets[j] >= 0) {
                             g.drawRGB(stage3Frames, 1024 * frame, 32, laneOffsets[j],
-                                    -16 + sbTempo + laneOffsets[j + 6] + 192 - 4, 32, 32, true);
+                                    -16 + progress + laneOffsets[j + 6] + 192 - 4, 32, 32, true);
                         } else {
                             g.drawRGB(stage3Frames, 1024 * frame - laneOffsets[j], 32, 0,
-                                    -16 + sbTempo + laneOffsets[j + 6] + 192 - 4, 32 + laneOffsets[j], 32, true);
+                                    -16 + progress + laneOffsets[j + 6] + 192 - 4, 32 + laneOffsets[j], 32, true);
                         }
                     }
                 } else {
-                    g.drawRGB(faceImage, 12800, 80, 100, sbTempo + 192, 80, 80, true);
+                    g.drawRGB(faceImage, 12800, 80, 100, progress + 192, 80, 80, true);
                     for (int j = 1; j < 6; j += 2) {
                         if (laneOffsets[j] >= 0) {
-                            g.drawRGB(stage3Frames, 0, 32, laneOffsets[j], sbTempo + laneOffsets[j + 6] + 192 - 4,
+                            g.drawRGB(stage3Frames, 0, 32, laneOffsets[j], progress + laneOffsets[j + 6] + 192 - 4,
                                     32, 32, true);
                         } else {
-                            g.drawRGB(stage3Frames, -laneOffsets[j], 32, 0, sbTempo + laneOffsets[j + 6] + 192 - 4,
+                            g.drawRGB(stage3Frames, -laneOffsets[j], 32, 0, progress + laneOffsets[j + 6] + 192 - 4,
                                     32 + laneOffsets[j], 32, true);
                         }
                     }
                     for (int j = 0; j < 6; j += 2) {
                         if (laneOffsets[j] >= 0) {
                             g.drawRGB(stage3Frames, 0, 32, laneOffsets[j],
-                                    -16 + sbTempo + laneOffsets[j + 6] + 192 - 4, 32, 32, true);
+                                    -16 + progress + laneOffsets[j + 6] + 192 - 4, 32, 32, true);
                         } else {
                             g.drawRGB(stage3Frames, -laneOffsets[j], 32, 0,
-                                    -16 + sbTempo + laneOffsets[j + 6] + 192 - 4, 32 + laneOffsets[j], 32, true);
+                                    -16 + progress + laneOffsets[j + 6] + 192 - 4, 32 + laneOffsets[j], 32, true);
                         }
                     }
                 }
@@ -1149,110 +1149,110 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawRGB(largeBubble, 0, 32, bubbles[i][0] + bannerX, bubbles[i][1], 32, 32, true);
                     }
                 }
-            } else if (sbLaneB == 4) {
+            } else if (phase == 4) {
                 for (int i = 0; i < 20; i++) {
                     if ((bubbles[i][0] != -1) && (bubbles[i][2] == 4)) {
                         g.drawRGB(bubbleSprite, 0, 16, bubbles[i][0] + bannerX, bubbles[i][1], 16, 16, true);
                     }
                 }
-                if (sbTempo <= 420) {
-                    if (sbTempo == 68 || sbTempo == 72 || sbTempo == 80 || sbTempo == 84) {
+                if (progress <= 420) {
+                    if (progress == 68 || progress == 72 || progress == 80 || progress == 84) {
                         // A few exact positions show banner frames 1 and 2, and every other
                         // position shows frame 0.
-                        g.drawRGB(nameBanner, 12800, 80, sbTempo, 95, 80, 80, true);
-                    } else if (sbTempo == 56) {
-                        g.drawRGB(nameBanner, 6400, 80, sbTempo, 95, 80, 80, true);
-                    } else if (sbTempo >= 0) {
-                        g.drawRGB(nameBanner, 0, 80, sbTempo, 95, 80, 80, true);
-                    } else if (sbTempo > -80) {
-                        g.drawRGB(nameBanner, -sbTempo, 80, 0, 95, 80 + sbTempo, 80, true);
+                        g.drawRGB(nameBanner, 12800, 80, progress, 95, 80, 80, true);
+                    } else if (progress == 56) {
+                        g.drawRGB(nameBanner, 6400, 80, progress, 95, 80, 80, true);
+                    } else if (progress >= 0) {
+                        g.drawRGB(nameBanner, 0, 80, progress, 95, 80, 80, true);
+                    } else if (progress > -80) {
+                        g.drawRGB(nameBanner, -progress, 80, 0, 95, 80 + progress, 80, true);
                     }
-                    // Each tile moves at its own fraction of sbTempo, such as 4/5 or 3/4, so the
+                    // Each tile moves at its own fraction of progress, such as 4/5 or 3/4, so the
                     // three rows spread out as they move.
-                    if ((sbTempo * 4) / 5 - 60 >= 0) {
-                        g.drawRGB(tileB, 3072, 32, (sbTempo * 4) / 5 - 60, 88, 32, 32, true);
-                    } else if ((sbTempo * 4) / 5 - 60 > -32) {
-                        g.drawRGB(tileB, 3072 - ((sbTempo * 4) / 5 - 60), 32, 0, 88,
-                                32 + ((sbTempo * 4) / 5 - 60), 32, true);
+                    if ((progress * 4) / 5 - 60 >= 0) {
+                        g.drawRGB(tileB, 3072, 32, (progress * 4) / 5 - 60, 88, 32, 32, true);
+                    } else if ((progress * 4) / 5 - 60 > -32) {
+                        g.drawRGB(tileB, 3072 - ((progress * 4) / 5 - 60), 32, 0, 88,
+                                32 + ((progress * 4) / 5 - 60), 32, true);
                     }
-                    if ((sbTempo * 3) / 4 - 80 >= 0) {
-                        g.drawRGB(tileC, 3072, 32, (sbTempo * 3) / 4 - 80, 135, 32, 32, true);
-                    } else if ((sbTempo * 3) / 4 - 80 > -32) {
-                        g.drawRGB(tileC, 3072 - ((sbTempo * 3) / 4 - 80), 32, 0, 135,
-                                32 + ((sbTempo * 3) / 4 - 80), 32, true);
+                    if ((progress * 3) / 4 - 80 >= 0) {
+                        g.drawRGB(tileC, 3072, 32, (progress * 3) / 4 - 80, 135, 32, 32, true);
+                    } else if ((progress * 3) / 4 - 80 > -32) {
+                        g.drawRGB(tileC, 3072 - ((progress * 3) / 4 - 80), 32, 0, 135,
+                                32 + ((progress * 3) / 4 - 80), 32, true);
                     }
-                    if ((sbTempo * 5) / 6 - 70 >= 0) {
-                        g.drawRGB(tileB, 3072, 32, (sbTempo * 5) / 6 - 70, 170, 32, 32, true);
-                    } else if ((sbTempo * 5) / 6 - 70 > -32) {
-                        g.drawRGB(tileB, 3072 - ((sbTempo * 5) / 6 - 70), 32, 0, 170,
-                                32 + ((sbTempo * 5) / 6 - 70), 32, true);
+                    if ((progress * 5) / 6 - 70 >= 0) {
+                        g.drawRGB(tileB, 3072, 32, (progress * 5) / 6 - 70, 170, 32, 32, true);
+                    } else if ((progress * 5) / 6 - 70 > -32) {
+                        g.drawRGB(tileB, 3072 - ((progress * 5) / 6 - 70), 32, 0, 170,
+                                32 + ((progress * 5) / 6 - 70), 32, true);
                     }
-                    if ((sbTempo * 4) / 5 - 60 + 32 >= 0) {
-                        g.drawRGB(tileC, 1024, 32, (sbTempo * 4) / 5 - 60 + 32, 88, 32, 32, true);
-                    } else if ((sbTempo * 4) / 5 - 60 + 32 > -32) {
-                        g.drawRGB(tileC, 1024 - ((sbTempo * 4) / 5 - 60 + 32), 32, 0, 88,
-                                32 + ((sbTempo * 4) / 5 - 60 + 32), 32, true);
+                    if ((progress * 4) / 5 - 60 + 32 >= 0) {
+                        g.drawRGB(tileC, 1024, 32, (progress * 4) / 5 - 60 + 32, 88, 32, 32, true);
+                    } else if ((progress * 4) / 5 - 60 + 32 > -32) {
+                        g.drawRGB(tileC, 1024 - ((progress * 4) / 5 - 60 + 32), 32, 0, 88,
+                                32 + ((progress * 4) / 5 - 60 + 32), 32, true);
                     }
-                    if ((sbTempo * 3) / 4 - 80 + 32 >= 0) {
-                        g.drawRGB(tileB, 1024, 32, (sbTempo * 3) / 4 - 80 + 32, 135, 32, 32, true);
-                    } else if ((sbTempo * 3) / 4 - 80 + 32 > -32) {
-                        g.drawRGB(tileB, 1024 - ((sbTempo * 3) / 4 - 80 + 32), 32, 0, 135,
-                                32 + ((sbTempo * 3) / 4 - 80 + 32), 32, true);
+                    if ((progress * 3) / 4 - 80 + 32 >= 0) {
+                        g.drawRGB(tileB, 1024, 32, (progress * 3) / 4 - 80 + 32, 135, 32, 32, true);
+                    } else if ((progress * 3) / 4 - 80 + 32 > -32) {
+                        g.drawRGB(tileB, 1024 - ((progress * 3) / 4 - 80 + 32), 32, 0, 135,
+                                32 + ((progress * 3) / 4 - 80 + 32), 32, true);
                     }
-                    if ((sbTempo * 5) / 6 - 70 + 32 >= 0) {
-                        g.drawRGB(tileB, 1024, 32, (sbTempo * 5) / 6 - 70 + 32, 170, 32, 32, true);
-                    } else if ((sbTempo * 5) / 6 - 70 + 32 > -32) {
-                        g.drawRGB(tileB, 1024 - ((sbTempo * 5) / 6 - 70 + 32), 32, 0, 170,
-                                32 + ((sbTempo * 5) / 6 - 70 + 32), 32, true);
+                    if ((progress * 5) / 6 - 70 + 32 >= 0) {
+                        g.drawRGB(tileB, 1024, 32, (progress * 5) / 6 - 70 + 32, 170, 32, 32, true);
+                    } else if ((progress * 5) / 6 - 70 + 32 > -32) {
+                        g.drawRGB(tileB, 1024 - ((progress * 5) / 6 - 70 + 32), 32, 0, 170,
+                                32 + ((progress * 5) / 6 - 70 + 32), 32, true);
                     }
                 } else {
-                    // After 420 the group runs back from the right: 240 - sbTempo + 420 starts at
+                    // After 420 the group runs back from the right: 240 - progress + 420 starts at
                     // 240 and falls by one per tick.
-                    if (sbTempo == 540 || sbTempo == 544 || sbTempo == 542 || sbTempo == 546) {
-                        g.drawRGB(nameBanner, 12800, 80, 240 - sbTempo + 420, 95, 80, 80, true);
-                    } else if (sbTempo == 276) {
-                        g.drawRGB(nameBanner, 6400, 80, 240 - sbTempo + 420, 95, 80, 80, true);
-                    } else if (240 - sbTempo + 420 >= 0) {
-                        g.drawRGB(nameBanner, 0, 80, 240 - sbTempo + 420, 95, 80, 80, true);
-                    } else if (240 - sbTempo + 420 > -80) {
-                        g.drawRGB(nameBanner, 0 - (240 - sbTempo + 420), 80, 0, 95, 80 + (240 - sbTempo + 420),
+                    if (progress == 540 || progress == 544 || progress == 542 || progress == 546) {
+                        g.drawRGB(nameBanner, 12800, 80, 240 - progress + 420, 95, 80, 80, true);
+                    } else if (progress == 276) {
+                        g.drawRGB(nameBanner, 6400, 80, 240 - progress + 420, 95, 80, 80, true);
+                    } else if (240 - progress + 420 >= 0) {
+                        g.drawRGB(nameBanner, 0, 80, 240 - progress + 420, 95, 80, 80, true);
+                    } else if (240 - progress + 420 > -80) {
+                        g.drawRGB(nameBanner, 0 - (240 - progress + 420), 80, 0, 95, 80 + (240 - progress + 420),
                                 80, true);
                     }
-                    if (((240 - sbTempo + 420) * 5) / 4 + 110 >= 0) {
-                        g.drawRGB(tileB, 3072, 32, ((240 - sbTempo + 420) * 5) / 4 + 110, 88, 32, 32, true);
-                    } else if (((240 - sbTempo + 420) * 5) / 4 + 110 > -32) {
-                        g.drawRGB(tileB, 3072 - (((240 - sbTempo + 420) * 5) / 4 + 110), 32, 0, 88,
-                                32 + (((240 - sbTempo + 420) * 5) / 4 + 110), 32, true);
+                    if (((240 - progress + 420) * 5) / 4 + 110 >= 0) {
+                        g.drawRGB(tileB, 3072, 32, ((240 - progress + 420) * 5) / 4 + 110, 88, 32, 32, true);
+                    } else if (((240 - progress + 420) * 5) / 4 + 110 > -32) {
+                        g.drawRGB(tileB, 3072 - (((240 - progress + 420) * 5) / 4 + 110), 32, 0, 88,
+                                32 + (((240 - progress + 420) * 5) / 4 + 110), 32, true);
                     }
-                    if (((240 - sbTempo + 420) * 4) / 3 + 130 >= 0) {
-                        g.drawRGB(tileC, 3072, 32, ((240 - sbTempo + 420) * 4) / 3 + 130, 135, 32, 32, true);
-                    } else if (((240 - sbTempo + 420) * 4) / 3 + 130 > -32) {
-                        g.drawRGB(tileC, 3072 - (((240 - sbTempo + 420) * 4) / 3 + 130), 32, 0, 135,
-                                32 + (((240 - sbTempo + 420) * 4) / 3 + 130), 32, true);
+                    if (((240 - progress + 420) * 4) / 3 + 130 >= 0) {
+                        g.drawRGB(tileC, 3072, 32, ((240 - progress + 420) * 4) / 3 + 130, 135, 32, 32, true);
+                    } else if (((240 - progress + 420) * 4) / 3 + 130 > -32) {
+                        g.drawRGB(tileC, 3072 - (((240 - progress + 420) * 4) / 3 + 130), 32, 0, 135,
+                                32 + (((240 - progress + 420) * 4) / 3 + 130), 32, true);
                     }
-                    if (((240 - sbTempo + 420) * 6) / 5 + 120 >= 0) {
-                        g.drawRGB(tileB, 3072, 32, ((240 - sbTempo + 420) * 6) / 5 + 120, 170, 32, 32, true);
-                    } else if (((240 - sbTempo + 420) * 6) / 5 + 120 > -32) {
-                        g.drawRGB(tileB, 3072 - (((240 - sbTempo + 420) * 6) / 5 + 120), 32, 0, 170,
-                                32 + (((240 - sbTempo + 420) * 6) / 5 + 120), 32, true);
+                    if (((240 - progress + 420) * 6) / 5 + 120 >= 0) {
+                        g.drawRGB(tileB, 3072, 32, ((240 - progress + 420) * 6) / 5 + 120, 170, 32, 32, true);
+                    } else if (((240 - progress + 420) * 6) / 5 + 120 > -32) {
+                        g.drawRGB(tileB, 3072 - (((240 - progress + 420) * 6) / 5 + 120), 32, 0, 170,
+                                32 + (((240 - progress + 420) * 6) / 5 + 120), 32, true);
                     }
-                    if (((240 - sbTempo + 420) * 5) / 4 + 110 + 32 >= 0) {
-                        g.drawRGB(tileC, 1024, 32, ((240 - sbTempo + 420) * 5) / 4 + 110 + 32, 88, 32, 32, true);
-                    } else if (((240 - sbTempo + 420) * 5) / 4 + 110 + 32 > -32) {
-                        g.drawRGB(tileC, 1024 - (((240 - sbTempo + 420) * 5) / 4 + 110 + 32), 32, 0, 88,
-                                32 + (((240 - sbTempo + 420) * 5) / 4 + 110 + 32), 32, true);
+                    if (((240 - progress + 420) * 5) / 4 + 110 + 32 >= 0) {
+                        g.drawRGB(tileC, 1024, 32, ((240 - progress + 420) * 5) / 4 + 110 + 32, 88, 32, 32, true);
+                    } else if (((240 - progress + 420) * 5) / 4 + 110 + 32 > -32) {
+                        g.drawRGB(tileC, 1024 - (((240 - progress + 420) * 5) / 4 + 110 + 32), 32, 0, 88,
+                                32 + (((240 - progress + 420) * 5) / 4 + 110 + 32), 32, true);
                     }
-                    if (((240 - sbTempo + 420) * 4) / 3 + 130 + 32 >= 0) {
-                        g.drawRGB(tileB, 1024, 32, ((240 - sbTempo + 420) * 4) / 3 + 130 + 32, 135, 32, 32, true);
-                    } else if (((240 - sbTempo + 420) * 4) / 3 + 130 + 32 > -32) {
-                        g.drawRGB(tileB, 1024 - (((240 - sbTempo + 420) * 4) / 3 + 130 + 32), 32, 0, 135,
-                                32 + (((240 - sbTempo + 420) * 4) / 3 + 130 + 32), 32, true);
+                    if (((240 - progress + 420) * 4) / 3 + 130 + 32 >= 0) {
+                        g.drawRGB(tileB, 1024, 32, ((240 - progress + 420) * 4) / 3 + 130 + 32, 135, 32, 32, true);
+                    } else if (((240 - progress + 420) * 4) / 3 + 130 + 32 > -32) {
+                        g.drawRGB(tileB, 1024 - (((240 - progress + 420) * 4) / 3 + 130 + 32), 32, 0, 135,
+                                32 + (((240 - progress + 420) * 4) / 3 + 130 + 32), 32, true);
                     }
-                    if (((240 - sbTempo + 420) * 6) / 5 + 120 + 32 >= 0) {
-                        g.drawRGB(tileB, 1024, 32, ((240 - sbTempo + 420) * 6) / 5 + 120 + 32, 170, 32, 32, true);
-                    } else if (((240 - sbTempo + 420) * 6) / 5 + 120 + 32 > -32) {
-                        g.drawRGB(tileB, 1024 - (((240 - sbTempo + 420) * 6) / 5 + 120 + 32), 32, 0, 170,
-                                32 + (((240 - sbTempo + 420) * 6) / 5 + 120 + 32), 32, true);
+                    if (((240 - progress + 420) * 6) / 5 + 120 + 32 >= 0) {
+                        g.drawRGB(tileB, 1024, 32, ((240 - progress + 420) * 6) / 5 + 120 + 32, 170, 32, 32, true);
+                    } else if (((240 - progress + 420) * 6) / 5 + 120 + 32 > -32) {
+                        g.drawRGB(tileB, 1024 - (((240 - progress + 420) * 6) / 5 + 120 + 32), 32, 0, 170,
+                                32 + (((240 - progress + 420) * 6) / 5 + 120 + 32), 32, true);
                     }
                 }
                 for (int i = 20; i < 24; i++) {
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawRGB(largeBubble, 0, 32, bubbles[i][0] + bannerX, bubbles[i][1], 32, 32, true);
                     }
                 }
-            } else if (sbLaneB == 6) {
+            } else if (phase == 6) {
                 if (lipidImage != null) {
                     g.drawRGB(lipidImage, 0, 240, 0, 0, 240, 61, true);
                     for (int i = 0; i < 20; i++) {
@@ -1277,14 +1277,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, 240, 320);
                 }
             }
-            if (sbLaneB == 2) {
+            if (phase == 2) {
                 for (int i = 0; i < 20; i++) {
                     if (bubbles[i][0] != -1 && bubbles[i][2] == 4) {
                         g.drawRGB(bubbleSprite, 0, 16, bubbles[i][0] + bannerX, bubbles[i][1], 16, 16, true);
                     }
                 }
             }
-            if (sbLaneB != 6) {
+            if (phase != 6) {
                 // The strip only appears once a frame has finished and a save exists, which is the
                 // same condition that enables the skip key.
                 if (ready && !firstRun) {
@@ -1296,8 +1296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g2.drawImage(offscreen, 0, 0, 20);
         }
         active = true;
-        // ready is set after each frame, except when the intro is at sbTempo 358.
-        if ((scene != 0 || sbTempo != 358)) {
+        // ready is set after each frame, except when the intro is at progress 358.
+        if ((scene != 0 || progress != 358)) {
             ready = true;
         }
         if (!stopped) {
@@ -1392,11 +1392,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -11) {
             stopMusic();
         } else if (ready && !firstRun && keyCode == -7) {
-            if (scene == 0 || sbLaneB != 6) {
-                sbTempo = 0;
-                faceWobble = 0;
-                sbLaneB = 6;
-            } else if (faceWobble > 50) {
+            if (scene == 0 || phase != 6) {
+                progress = 0;
+                animStep = 0;
+                phase = 6;
+            } else if (animStep > 50) {
                 ready = false;
                 sbBandA = null;
                 sbBandB = null;
