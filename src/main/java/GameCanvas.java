@@ -47,15 +47,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] strip;
     private int phase;
     private int progress;
-    private boolean sbChord;
+    // set when the figure reaches its stop in phases 1, 3 and 5, and when phase 2's bubbling ends
+    private boolean arrived;
     private int notesPlaced;
-    private int sbLaneA;
-    private int sbTwoLane;
+    private int leftLane;
+    private int rightLane;
     private boolean stacked;
     private boolean stageClear = false;
     private int noteX;
-    private int[] sbBandA;
-    private int[] sbBandB;
+    private int[] placedLeft;
+    private int[] placedRight;
     private int sparkTick;
     private int introTimer;
     private static int[] stage3Frames;
@@ -103,14 +104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (target != 1) {
                 return;
             }
-            // Five rows of placed note pairs. sbBandA holds the left lane and sbBandB the right
-            // lane, with -1 meaning empty.
-            sbBandA = new int[5];
-            sbBandB = new int[5];
+            // Five rows of placed note pairs, each row's left and right lane, with -1 meaning empty.
+            placedLeft = new int[5];
+            placedRight = new int[5];
             scratch = new int[1024];
             for (int i = 0; i < 5; i++) {
-                sbBandA[i] = -1;
-                sbBandB[i] = -1;
+                placedLeft[i] = -1;
+                placedRight[i] = -1;
             }
             // The ten spark slots all use -1 as free. run frees a slot the same way when it
             // retires a spark.
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearBubbles();
             needsBackdrop = true;
             animStep = 0;
-            sbChord = false;
+            arrived = false;
             active = true;
             scene = 1;
             if (stopped) {
@@ -203,12 +203,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         progress = -16;
                         phase = 1;
                         notesPlaced = 0;
-                        sbChord = false;
+                        arrived = false;
                     }
                 } else if (phase == 1 || phase == 3 || phase == 5) {
                     // Outside phase 3, the approach slows once progress passes 52: by 2 per tick
                     // below 96, then by 1. This is what eases the character to its stop.
-                    if (progress >= 52 && phase != 3 && !sbChord) {
+                    if (progress >= 52 && phase != 3 && !arrived) {
                         if (progress < 96) {
                             this.progress += 2;
                         } else {
@@ -222,26 +222,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Phase 3 triggers at 48 instead of 114. Both values must be hit exactly,
                         // so the increments above have to land on them.
                         if ((progress == 114 && phase != 3) || (progress == 48 && phase == 3)) {
-                            if (!sbChord) {
-                                sbChord = true;
+                            if (!arrived) {
+                                arrived = true;
                                 progress = -64;
                                 // 2 * randomInt(3) + 1 picks lane 1, 3 or 5. The loop repeats
                                 // until at least one of the pair matches the current phase lane.
                                 // Both lanes start equal to the phase lane only when one already
                                 // matches, so the loop may not run at all.
-                                while (sbTwoLane != phase && sbLaneA != phase) {
-                                    sbLaneA = 2 * randomInt(3) + 1;
-                                    sbTwoLane = 2 * randomInt(3) + 1;
+                                while (rightLane != phase && leftLane != phase) {
+                                    leftLane = 2 * randomInt(3) + 1;
+                                    rightLane = 2 * randomInt(3) + 1;
                                 }
                                 // When both lanes match, the pair is drawn as a vertical stack and
                                 // lands one row higher.
-                                if (sbTwoLane == phase && sbLaneA == phase) {
+                                if (rightLane == phase && leftLane == phase) {
                                     stacked = true;
                                     progress = -64;
                                 }
                                 // x 110 puts the matching lane on the right-hand column. Otherwise
                                 // the pair starts at 78, so its right half sits at 110.
-                                if (sbLaneA == phase) {
+                                if (leftLane == phase) {
                                     noteX = 110;
                                 } else {
                                     noteX = 78;
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (sbChord) {
+                        if (arrived) {
                             int baseY = 128;
                             if (phase == 3) {
                                 baseY += 4;
@@ -270,21 +270,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stacked = false;
                                 // The landed pair is stored at notesPlaced - 1. Since notesPlaced
                                 // stays below 5, the five-entry rows are enough.
-                                sbBandA[notesPlaced - 1] = sbLaneA;
-                                sbBandB[notesPlaced - 1] = sbTwoLane;
+                                placedLeft[notesPlaced - 1] = leftLane;
+                                placedRight[notesPlaced - 1] = rightLane;
                                 // Both lanes are set to -1 so the loop below always draws a fresh
                                 // pair.
-                                sbLaneA = -1;
-                                this.sbTwoLane = -1;
-                                while (sbTwoLane != phase && sbLaneA != phase) {
-                                    sbLaneA = 2 * randomInt(3) + 1;
-                                    sbTwoLane = 2 * randomInt(3) + 1;
+                                leftLane = -1;
+                                this.rightLane = -1;
+                                while (rightLane != phase && leftLane != phase) {
+                                    leftLane = 2 * randomInt(3) + 1;
+                                    rightLane = 2 * randomInt(3) + 1;
                                 }
-                                if (sbTwoLane == phase && sbLaneA == phase) {
+                                if (rightLane == phase && leftLane == phase) {
                                     stacked = true;
                                     progress = -64;
                                 }
-                                if (sbLaneA == phase) {
+                                if (leftLane == phase) {
                                     noteX = 110;
                                 } else {
                                     noteX = 78;
@@ -302,11 +302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     progress = -128;
                                     faceImage = null;
                                     for (int j = 0; j < 5; j++) {
-                                        sbBandA[j] = -1;
-                                        sbBandB[j] = -1;
+                                        placedLeft[j] = -1;
+                                        placedRight[j] = -1;
                                     }
                                     notesPlaced = 0;
-                                    sbChord = false;
+                                    arrived = false;
                                     stageClear = false;
                                     stacked = false;
                                 }
@@ -334,8 +334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phase++;
                         progress = 0;
                         for (int j = 0; j < 5; j++) {
-                            sbBandA[j] = -1;
-                            sbBandB[j] = -1;
+                            placedLeft[j] = -1;
+                            placedRight[j] = -1;
                         }
                         if (phase == 2) {
                             lipidImage = null;
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animStep = 0;
                         }
                         notesPlaced = 0;
-                        sbChord = false;
+                        arrived = false;
                         stageClear = false;
                         stacked = false;
                     }
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (progress >= 240) {
                             phase = 3;
                             progress = 0;
-                            sbChord = false;
+                            arrived = false;
                         }
                     } else if (phase == 4) {
                         progress += 4;
@@ -374,8 +374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and returns before repainting.
                         if (animStep == 200) {
                             leaving = true;
-                            sbBandA = null;
-                            sbBandB = null;
+                            placedLeft = null;
+                            placedRight = null;
                             tileA = null;
                             tileB = null;
                             tileC = null;
@@ -818,14 +818,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (!stageClear) {
                     if (phase == 1) {
-                        if (!sbChord) {
+                        if (!arrived) {
                             g.drawRGB(stage1Frames, 1024 * animStep, 32, 224 - progress, 160, 32, 32, true);
                         } else {
                             g.drawRGB(stage1Frames, 1024 * animStep, 32, 110, 160, 32, 32, true);
                         }
                     }
                     if (phase == 3) {
-                        if (!sbChord) {
+                        if (!arrived) {
                             g.drawRGB(stage3Frames, 1024 * animStep, 32, 96, 320 - progress, 32, 32, true);
                         } else {
                             g.drawRGB(stage3Frames, 1024 * animStep, 32, 120, 272, 32, 32, true);
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (phase == 5) {
-                        if (!sbChord) {
+                        if (!arrived) {
                             if (progress < 0) {
                                 g.drawRGB(stage5Frames, 1024 * animStep - progress - 4, 32, 0, 160, 16 + progress,
                                         32, true);
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // the falling note pair
                 int row = 0;
-                if (phase == 3 && sbChord) {
+                if (phase == 3 && arrived) {
                     int clip = 0;
                     int top;
                     // In phase 3 the pair falls from progress + 182 and stops at 240.
@@ -864,49 +864,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     g.drawRGB(tileB, 3072 - 32 * clip, 32, 88, top - clip, 32, 32 + clip, true);
                     g.drawRGB(tileB, 1024 - 32 * clip, 32, 120, top - clip, 32, 32 + clip, true);
-                } else if (!stacked && sbChord && !stageClear) {
+                } else if (!stacked && arrived && !stageClear) {
                     int clip = 0;
                     if (progress > -32) {
                         if (progress <= 0) {
                             clip = progress;
                         }
-                        if (sbLaneA == 5) {
+                        if (leftLane == 5) {
                             // Column offsets 3072 and 1024 pick the left and right pieces of a
                             // 32x128 tile strip. The offset moves down 32 ints for each clipped
                             // row.
                             g.drawRGB(tileA, 3072 - clip * 2 * 16, 32, noteX, progress - clip, 32, 32 + clip, true);
-                        } else if (sbLaneA == 3) {
+                        } else if (leftLane == 3) {
                             g.drawRGB(tileB, 3072 - clip * 2 * 16, 32, noteX, progress - clip, 32, 32 + clip, true);
-                        } else if (sbLaneA == 1) {
+                        } else if (leftLane == 1) {
                             g.drawRGB(tileC, 3072 - clip * 2 * 16, 32, noteX, progress - clip, 32, 32 + clip, true);
                         }
-                        if (sbTwoLane == 5) {
+                        if (rightLane == 5) {
                             g.drawRGB(tileA, 1024 - clip * 2 * 16, 32, noteX + 32, progress - clip, 32, 32 + clip,
                                     true);
-                        } else if (sbTwoLane == 3) {
+                        } else if (rightLane == 3) {
                             g.drawRGB(tileB, 1024 - clip * 2 * 16, 32, noteX + 32, progress - clip, 32, 32 + clip,
                                     true);
-                        } else if (sbTwoLane == 1) {
+                        } else if (rightLane == 1) {
                             g.drawRGB(tileC, 1024 - clip * 2 * 16, 32, noteX + 32, progress - clip, 32, 32 + clip,
                                     true);
                         }
                     }
-                } else if (stacked && sbChord && !stageClear) {
+                } else if (stacked && arrived && !stageClear) {
                     if (progress > -32) {
                         if (progress < 0) {
-                            if (sbLaneA == 5) {
+                            if (leftLane == 5) {
                                 // A stacked pair entering from above is copied trimmed into
                                 // scratch before drawing. The copy is at most 1024 ints, which is
                                 // the size of scratch.
                                 System.arraycopy(tileA, -progress * 2 * 16, scratch, 0, 32 * (32 + progress));
                             }
-                            if (sbLaneA == 1) {
+                            if (leftLane == 1) {
                                 System.arraycopy(tileC, -progress * 2 * 16, scratch, 0, 32 * (32 + progress));
                             }
                             g.drawRGB(scratch, 0, 32, noteX, 0, 32, 32 + progress, true);
-                        } else if (sbLaneA == 5) {
+                        } else if (leftLane == 5) {
                             g.drawRGB(tileA, 0, 32, noteX, progress, 32, 32, true);
-                        } else if (sbLaneA == 1) {
+                        } else if (leftLane == 1) {
                             g.drawRGB(tileC, 0, 32, noteX, progress, 32, 32, true);
                         }
                     }
@@ -915,9 +915,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (progress + 32 <= 0) {
                             clip = progress + 32;
                         }
-                        if (sbTwoLane == 5) {
+                        if (rightLane == 5) {
                             g.drawRGB(tileA, 2048 - 32 * clip, 32, noteX, progress + 32 - clip, 32, 32 + clip, true);
-                        } else if (sbTwoLane == 1) {
+                        } else if (rightLane == 1) {
                             g.drawRGB(tileC, 2048 - 32 * clip, 32, noteX, progress + 32 - clip, 32, 32 + clip, true);
                         }
                     }
@@ -925,43 +925,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // notes already placed
                 for (int n = 0; n < 5; n++) {
-                    if (sbBandA[n] != -1) {
-                        int x = sbBandA[n] == phase ? 110 : 78;
+                    if (placedLeft[n] != -1) {
+                        int x = placedLeft[n] == phase ? 110 : 78;
                         int baseY = 128;
                         if (phase == 3) {
                             baseY += 4;
                         }
                         // row counts the screen rows filled from the bottom. A stacked pair takes
                         // two rows.
-                        if (sbBandA[n] != sbBandB[n] && sbChord && !stageClear) {
-                            if (sbBandA[n] == 5) {
+                        if (placedLeft[n] != placedRight[n] && arrived && !stageClear) {
+                            if (placedLeft[n] == 5) {
                                 g.drawRGB(tileA, 3072, 32, x, baseY - 32 * row, 32, 32, true);
-                            } else if (sbBandA[n] == 3) {
+                            } else if (placedLeft[n] == 3) {
                                 g.drawRGB(tileB, 3072, 32, x, baseY - 32 * row, 32, 32, true);
-                            } else if (sbBandA[n] == 1) {
+                            } else if (placedLeft[n] == 1) {
                                 g.drawRGB(tileC, 3072, 32, x, baseY - 32 * row, 32, 32, true);
                             }
-                            if (sbBandB[n] == 5) {
+                            if (placedRight[n] == 5) {
                                 g.drawRGB(tileA, 1024, 32, x + 32, baseY - 32 * row, 32, 32, true);
-                            } else if (sbBandB[n] == 3) {
+                            } else if (placedRight[n] == 3) {
                                 g.drawRGB(tileB, 1024, 32, x + 32, baseY - 32 * row, 32, 32, true);
-                            } else if (sbBandB[n] == 1) {
+                            } else if (placedRight[n] == 1) {
                                 g.drawRGB(tileC, 1024, 32, x + 32, baseY - 32 * row, 32, 32, true);
                             }
                             row++;
-                        } else if (sbBandA[n] == sbBandB[n] && sbChord && !stageClear) {
-                            if (sbBandA[n] == 5) {
+                        } else if (placedLeft[n] == placedRight[n] && arrived && !stageClear) {
+                            if (placedLeft[n] == 5) {
                                 g.drawRGB(tileA, 0, 32, x, baseY - 32 - 32 * row, 32, 32, true);
-                            } else if (sbBandA[n] == 3) {
+                            } else if (placedLeft[n] == 3) {
                                 g.drawRGB(tileB, 0, 32, x, baseY - 32 - 32 * row, 32, 32, true);
-                            } else if (sbBandA[n] == 1) {
+                            } else if (placedLeft[n] == 1) {
                                 g.drawRGB(tileC, 0, 32, x, baseY - 32 - 32 * row, 32, 32, true);
                             }
-                            if (sbBandB[n] == 5) {
+                            if (placedRight[n] == 5) {
                                 g.drawRGB(tileA, 2048, 32, x, baseY - 32 * row, 32, 32, true);
-                            } else if (sbBandB[n] == 3) {
+                            } else if (placedRight[n] == 3) {
                                 g.drawRGB(tileB, 2048, 32, x, baseY - 32 * row, 32, 32, true);
-                            } else if (sbBandB[n] == 1) {
+                            } else if (placedRight[n] == 1) {
                                 g.drawRGB(tileC, 2048, 32, x, baseY - 32 * row, 32, 32, true);
                             }
                             row += 2;
@@ -970,49 +970,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (stageClear) {
                     for (int n = 0; n < 5; n++) {
-                        if (sbBandA[n] != -1) {
-                            int x = sbBandA[n] == phase ? 110 : 78;
+                        if (placedLeft[n] != -1) {
+                            int x = placedLeft[n] == phase ? 110 : 78;
                             int baseY = 128;
                             if (phase == 3) {
                                 // While clearing, the rows slide by 2 px per tick of progress.
                                 // Parts that match the phase lane are left out.
                                 baseY += 44;
                             }
-                            if (sbBandA[n] != sbBandB[n] && sbChord) {
-                                if (sbBandA[n] == 5 && phase != 5) {
+                            if (placedLeft[n] != placedRight[n] && arrived) {
+                                if (placedLeft[n] == 5 && phase != 5) {
                                     g.drawRGB(noteTileA, 0, 32, x, baseY - 32 * row + 2 * progress, 32, 32, true);
-                                } else if (sbBandA[n] == 3 && phase != 3) {
+                                } else if (placedLeft[n] == 3 && phase != 3) {
                                     g.drawRGB(noteTileB, 0, 32, x, baseY - 32 * row + 2 * progress, 32, 32, true);
-                                } else if (sbBandA[n] == 1 && phase != 1) {
+                                } else if (placedLeft[n] == 1 && phase != 1) {
                                     g.drawRGB(noteTileC, 0, 32, x, baseY - 32 * row + 2 * progress, 32, 32, true);
                                 }
-                                if (sbBandB[n] == 5 && phase != 5) {
+                                if (placedRight[n] == 5 && phase != 5) {
                                     g.drawRGB(noteTileA, 0, 32, x + 32, baseY - 32 * row + 2 * progress, 32, 32,
                                             true);
-                                } else if (sbBandB[n] == 3 && phase != 3) {
+                                } else if (placedRight[n] == 3 && phase != 3) {
                                     g.drawRGB(noteTileB, 0, 32, x + 32, baseY - 32 * row + 2 * progress, 32, 32,
                                             true);
-                                } else if (sbBandB[n] == 1 && phase != 1) {
+                                } else if (placedRight[n] == 1 && phase != 1) {
                                     g.drawRGB(noteTileC, 0, 32, x + 32, baseY - 32 * row + 2 * progress, 32, 32,
                                             true);
                                 }
                                 row++;
-                            } else if (sbBandA[n] == sbBandB[n] && sbChord) {
-                                if (sbBandA[n] == 5 && phase != 5) {
+                            } else if (placedLeft[n] == placedRight[n] && arrived) {
+                                if (placedLeft[n] == 5 && phase != 5) {
                                     g.drawRGB(noteTileA, 0, 32, x, baseY - 32 - 32 * row + 2 * progress, 32, 32,
                                             true);
-                                } else if (sbBandA[n] == 3 && phase != 3) {
+                                } else if (placedLeft[n] == 3 && phase != 3) {
                                     g.drawRGB(noteTileB, 0, 32, x, baseY - 32 - 32 * row + 2 * progress, 32, 32,
                                             true);
-                                } else if (sbBandA[n] == 1 && phase != 1) {
+                                } else if (placedLeft[n] == 1 && phase != 1) {
                                     g.drawRGB(noteTileC, 0, 32, x, baseY - 32 - 32 * row + 2 * progress, 32, 32,
                                             true);
                                 }
-                                if (sbBandB[n] == 5 && phase != 5) {
+                                if (placedRight[n] == 5 && phase != 5) {
                                     g.drawRGB(noteTileA, 0, 32, x, baseY - 32 * row + 2 * progress, 32, 32, true);
-                                } else if (sbBandB[n] == 3 && phase != 3) {
+                                } else if (placedRight[n] == 3 && phase != 3) {
                                     g.drawRGB(noteTileB, 0, 32, x, baseY - 32 * row + 2 * progress, 32, 32, true);
-                                } else if (sbBandB[n] == 1 && phase != 1) {
+                                } else if (placedRight[n] == 1 && phase != 1) {
                                     g.drawRGB(noteTileC, 0, 32, x, baseY - 32 * row + 2 * progress, 32, 32, true);
                                 }
                                 row += 2;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     g.drawRGB(faceImage, 12800, 80, 100, 320 - progress, 80, 80, true);
-                } else if (progress <= 66 && !sbChord) {
+                } else if (progress <= 66 && !arrived) {
                     animStep++;
                     progress = 64;
                     int lane = randomInt(6);
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (frame >= 13) {
                                 frame = 2;
                                 animStep = 2;
-                                sbChord = true;
+                                arrived = true;
                                 progress = 64;
                             }
                         } else {
@@ -1398,8 +1398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phase = 6;
             } else if (animStep > 50) {
                 ready = false;
-                sbBandA = null;
-                sbBandB = null;
+                placedLeft = null;
+                placedRight = null;
                 tileA = null;
                 tileB = null;
                 tileC = null;
