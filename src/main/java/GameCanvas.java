@@ -26,11 +26,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean needsInit;
     // each row: x, y, sprite type, rise speed
     private static int[][] bubbles;
-    private static int[] sbTouchX;
-    private static int[] sbTouchY;
-    private static int[] sbBandAnim;
-    private static short[] sbBandAlpha;
-    private static int[] sbBandRot;
+    private static int[] sparkX;
+    private static int[] sparkY;
+    private static int[] sparkRadius;
+    private static short[] sparkAngle;
+    private static int[] sparkTurn;
     // cosine * 1000 in 4 degree steps
     private int[] cosTable = {1000, 997, 990, 978, 961, 939, 913, 882, 848, 809, 766, 719, 669, 615, 559, 500, 438, 374, 309,
             242, 173, 104, 34};
@@ -67,9 +67,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int tickCounter;
     private int tickLimit = 3;
     private static Random rng;
-    private int lastSbBandA;
-    private int lastSbBandX;
-    private byte bannerX = 0;
+    private int lastBubbleSpeed;
+    private int lastBubbleX;
+    private byte bubbleOffsetX = 0;
     private boolean stopped;
     private long lastFrameTime;
     Player player;
@@ -115,11 +115,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The ten spark slots all use -1 as free. run frees a slot the same way when it
             // retires a spark.
             for (int j = 0; j < 10; j++) {
-                sbTouchX[j] = -1;
-                sbTouchY[j] = -1;
-                sbBandAnim[j] = -1;
-                sbBandAlpha[j] = -1;
-                sbBandRot[j] = -1;
+                sparkX[j] = -1;
+                sparkY[j] = -1;
+                sparkRadius[j] = -1;
+                sparkAngle[j] = -1;
+                sparkTurn[j] = -1;
             }
             clearBubbles();
             needsBackdrop = true;
@@ -402,38 +402,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int j = 0; j < 10; j++) {
-                    if (sbTouchX[j] != -1) {
+                    if (sparkX[j] != -1) {
                         // The spark angle turns by its own rate and is kept between 0 and 359.
-                        sbBandAlpha[j] = (short) (sbBandAlpha[j] + sbBandRot[j]);
-                        if (sbBandAlpha[j] < 0) {
-                            sbBandAlpha[j] = (short) (360 + sbBandAlpha[j]);
-                        } else if (sbBandAlpha[j] >= 360) {
-                            sbBandAlpha[j] = (short) (sbBandAlpha[j] - 360);
+                        sparkAngle[j] = (short) (sparkAngle[j] + sparkTurn[j]);
+                        if (sparkAngle[j] < 0) {
+                            sparkAngle[j] = (short) (360 + sparkAngle[j]);
+                        } else if (sparkAngle[j] >= 360) {
+                            sparkAngle[j] = (short) (sparkAngle[j] - 360);
                         }
 
                         if (sparkTick == 0) {
-                            sbBandAnim[j] = sbBandAnim[j] + 1;
-                            sbTouchY[j] = sbTouchY[j] - 4;
+                            sparkRadius[j] = sparkRadius[j] + 1;
+                            sparkY[j] = sparkY[j] - 4;
                         }
 
-                        // The spark sits at its radius (sbBandAnim) along its angle from the
-                        // anchor. Dividing by 1000 undoes the cosine scale. cos(90 - a) gives the
-                        // sine.
-                        int x = sbTouchX[j] + sbBandAnim[j] * cos(sbBandAlpha[j]) / 1000;
-                        int y = sbTouchY[j] + sbBandAnim[j] * cos(90 - sbBandAlpha[j]) / 1000;
+                        // The spark sits at its radius along its angle from the anchor. Dividing
+                        // by 1000 undoes the cosine scale. cos(90 - a) gives the sine.
+                        int x = sparkX[j] + sparkRadius[j] * cos(sparkAngle[j]) / 1000;
+                        int y = sparkY[j] + sparkRadius[j] * cos(90 - sparkAngle[j]) / 1000;
 
                         // A spark whose radius passes 50 turns into a bubble at its position. A
                         // spark inside the 128 x 128 box keeps going, and one outside it is freed.
-                        if (sbBandAnim[j] > 50) {
+                        if (sparkRadius[j] > 50) {
                             spawnBubble(x, y, false);
                         } else if (x >= 0 && x <= 128 && y >= 0 && y <= 128) {
                             continue;
                         }
-                        sbTouchX[j] = -1;
-                        sbTouchY[j] = -1;
-                        sbBandAnim[j] = -1;
-                        sbBandAlpha[j] = -1;
-                        sbBandRot[j] = -1;
+                        sparkX[j] = -1;
+                        sparkY[j] = -1;
+                        sparkRadius[j] = -1;
+                        sparkAngle[j] = -1;
+                        sparkTurn[j] = -1;
                     }
                 }
                 if (leaving) {
@@ -524,11 +523,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 24 bubble slots: 0 to 19 for small and regular bubbles, 20 to 23 for large ones. Each
         // row holds x, y, type and speed.
         bubbles = new int[24][4];
-        sbTouchX = new int[10];
-        sbTouchY = new int[10];
-        sbBandAnim = new int[10];
-        sbBandAlpha = new short[10];
-        sbBandRot = new int[10];
+        sparkX = new int[10];
+        sparkY = new int[10];
+        sparkRadius = new int[10];
+        sparkAngle = new short[10];
+        sparkTurn = new int[10];
         // The sizes match the sprites: 8x8, 12x12, 16x16 and 32x32 pixels.
         sparkSprite = new int[64];
         smallBubble = new int[144];
@@ -553,21 +552,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A small bubble within 3 px of the last spawn x is dropped, so bubbles do not pile up in
         // one column. Big bubbles skip this check.
-        if (Math.abs(x - lastSbBandX) <= 3 && !big) {
+        if (Math.abs(x - lastBubbleX) <= 3 && !big) {
             return;
         }
 
         for (int j = 0; j < limit; j++) {
             if (bubbles[j][0] == -1) {
                 bubbles[j][0] = x;
-                lastSbBandX = x;
+                lastBubbleX = x;
                 bubbles[j][1] = y;
 
                 // pick a speed different from the previous bubble
-                int speed = lastSbBandA;
+                int speed = lastBubbleSpeed;
                 // randomInt(3) + 2 gives a speed of 2, 3 or 4. The loop keeps drawing until the
                 // speed differs from the last one.
-                while (speed == lastSbBandA) {
+                while (speed == lastBubbleSpeed) {
                     speed = randomInt(3) + 2;
                 }
                 bubbles[j][3] = speed;
@@ -581,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (big) {
                     bubbles[j][2] = 4;
                 }
-                lastSbBandA = speed;
+                lastBubbleSpeed = speed;
                 return;
             }
         }
@@ -597,11 +596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bubbles[i][0] = x;
                 bubbles[i][1] = y;
 
-                int speed = lastSbBandA;
-                while (speed == lastSbBandA) {
+                int speed = lastBubbleSpeed;
+                while (speed == lastBubbleSpeed) {
                     speed = randomInt(3) + 2;
                 }
-                lastSbBandA = speed;
+                lastBubbleSpeed = speed;
                 bubbles[i][3] = speed;
                 bubbles[i][2] = 4;
                 return;
@@ -745,17 +744,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 20; i++) {
                 if (bubbles[i][0] != -1 && bubbles[i][1] > 0 && phase != 6) {
                     if (bubbles[i][2] == 4) {
-                        g.drawRGB(bubbleSprite, 0, 16, bubbles[i][0] + bannerX, bubbles[i][1], 16, 16, true);
+                        g.drawRGB(bubbleSprite, 0, 16, bubbles[i][0] + bubbleOffsetX, bubbles[i][1], 16, 16, true);
                     } else {
-                        g.drawRGB(smallBubble, 0, 12, bubbles[i][0] + bannerX, bubbles[i][1], 12, 12, true);
+                        g.drawRGB(smallBubble, 0, 12, bubbles[i][0] + bubbleOffsetX, bubbles[i][1], 12, 12, true);
                     }
                 }
             }
             if (phase == 0) {
                 for (int i = 0; i < 10; i++) {
-                    if (sbTouchX[i] != -1) {
-                        g.drawRGB(sparkSprite, 0, 8, sbTouchX[i] + sbBandAnim[i] * cos(sbBandAlpha[i]) / 1000,
-                                sbTouchY[i] + sbBandAnim[i] * cos(90 - sbBandAlpha[i]) / 1000, 8, 8, true);
+                    if (sparkX[i] != -1) {
+                        g.drawRGB(sparkSprite, 0, 8, sparkX[i] + sparkRadius[i] * cos(sparkAngle[i]) / 1000,
+                                sparkY[i] + sparkRadius[i] * cos(90 - sparkAngle[i]) / 1000, 8, 8, true);
                     }
                 }
             }
@@ -1022,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 20; i < 24; i++) {
                     if (bubbles[i][1] > 0) {
-                        g.drawRGB(largeBubble, 0, 32, bubbles[i][0] + bannerX, bubbles[i][1], 32, 32, true);
+                        g.drawRGB(largeBubble, 0, 32, bubbles[i][0] + bubbleOffsetX, bubbles[i][1], 32, 32, true);
                     }
                 }
             } else if (phase == 2) {
@@ -1146,13 +1145,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 20; i < 24; i++) {
                     if (bubbles[i][1] > 0) {
-                        g.drawRGB(largeBubble, 0, 32, bubbles[i][0] + bannerX, bubbles[i][1], 32, 32, true);
+                        g.drawRGB(largeBubble, 0, 32, bubbles[i][0] + bubbleOffsetX, bubbles[i][1], 32, 32, true);
                     }
                 }
             } else if (phase == 4) {
                 for (int i = 0; i < 20; i++) {
                     if ((bubbles[i][0] != -1) && (bubbles[i][2] == 4)) {
-                        g.drawRGB(bubbleSprite, 0, 16, bubbles[i][0] + bannerX, bubbles[i][1], 16, 16, true);
+                        g.drawRGB(bubbleSprite, 0, 16, bubbles[i][0] + bubbleOffsetX, bubbles[i][1], 16, 16, true);
                     }
                 }
                 if (progress <= 420) {
@@ -1257,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 20; i < 24; i++) {
                     if (bubbles[i][1] > 0) {
-                        g.drawRGB(largeBubble, 0, 32, bubbles[i][0] + bannerX, bubbles[i][1], 32, 32, true);
+                        g.drawRGB(largeBubble, 0, 32, bubbles[i][0] + bubbleOffsetX, bubbles[i][1], 32, 32, true);
                     }
                 }
             } else if (phase == 6) {
@@ -1267,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only bubbles above y 209 are drawn, so they stay behind the face and
                         // name art.
                         if (bubbles[i][1] < 209 && bubbles[i][1] > 0) {
-                            g.drawRGB(smallBubble, 0, 12, bubbles[i][0] + bannerX, bubbles[i][1], 12, 12, true);
+                            g.drawRGB(smallBubble, 0, 12, bubbles[i][0] + bubbleOffsetX, bubbles[i][1], 12, 12, true);
                         }
                     }
                     g.drawRGB(faceImage, 0, 187, 28, 56, 187, 144, true);
@@ -1280,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 2) {
                 for (int i = 0; i < 20; i++) {
                     if (bubbles[i][0] != -1 && bubbles[i][2] == 4) {
-                        g.drawRGB(bubbleSprite, 0, 16, bubbles[i][0] + bannerX, bubbles[i][1], 16, 16, true);
+                        g.drawRGB(bubbleSprite, 0, 16, bubbles[i][0] + bubbleOffsetX, bubbles[i][1], 16, 16, true);
                     }
                 }
             }
