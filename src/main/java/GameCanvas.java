@@ -143,14 +143,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stepped, which caps the logic at about 33 steps a second.
      */
     public final void run() {
-        long currentTimeMillis;
-        if ((currentTimeMillis = System.currentTimeMillis()) - lastFrameTime < 30L) {
+        long now;
+        if ((now = System.currentTimeMillis()) - lastFrameTime < 30L) {
             if (!stopped) {
                 display.callSerially(this);
             }
             return;
         }
-        lastFrameTime = currentTimeMillis;
+        lastFrameTime = now;
         // active is false while paint is drawing, so state never advances in the middle of a
         // frame. paint re-queues this method when it finishes.
         if (active) {
@@ -318,12 +318,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (notesPlaced >= 3) {
                             progress = 0;
                             stageClear = true;
-                            int j = 106;
+                            int startY = 106;
                             if (phase == 3) {
-                                j = 308;
+                                startY = 308;
                             }
                             for (int k = 0; k < 4; k++) {
-                                spawnLargeBubble(110, j - 32 * k + 96);
+                                spawnLargeBubble(110, startY - 32 * k + 96);
                             }
                         }
                     }
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadImage("face");
                 spriteSheet.getRGB(faceImage, 0, 187, 0, 0, 187, 144);
                 // The face's key colour is reused to clear the band images.
-                int i = faceImage[0];
+                int key = faceImage[0];
                 makeTransparent(faceImage[0], faceImage, 26928);
                 nameBanner = new int[14400];
                 loadImage("name");
@@ -723,12 +723,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lipidImage = new int[23760];
                 loadImage("lipid");
                 spriteSheet.getRGB(lipidImage, 0, 240, 0, 61, 240, 99);
-                makeTransparent(i, lipidImage, 23760);
+                makeTransparent(key, lipidImage, 23760);
                 g.setColor(16742152);
                 g.fillRect(0, 221, 240, 99);
                 g.drawRGB(lipidImage, 0, 240, 0, 221, 240, 99, true);
                 spriteSheet.getRGB(lipidImage, 0, 240, 0, 0, 240, 61);
-                makeTransparent(i, lipidImage, 14640);
+                makeTransparent(key, lipidImage, 14640);
                 needsBackdrop = false;
                 needsBackdrop = false;
             }
@@ -764,13 +764,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The intro art bobs up and down: cos(progress * 4) / 70 gives up to ±14 px around
                 // y 106.
-                int i = 106 + cos(progress * 4) / 70;
+                int y = 106 + cos(progress * 4) / 70;
                 if (progress >= 0) {
-                    g.drawRGB(lipidImage, animStep * 80 * 80, 80, progress, i, 80, 80, true);
+                    g.drawRGB(lipidImage, animStep * 80 * 80, 80, progress, y, 80, 80, true);
                 } else {
                     // While x is negative, drawing starts -progress columns into the frame with a
                     // narrower width. This keeps drawRGB from going left of the screen.
-                    g.drawRGB(lipidImage, animStep * 80 * 80 - progress, 80, 0, i, 80 + progress, 80, true);
+                    g.drawRGB(lipidImage, animStep * 80 * 80 - progress, 80, 0, y, 80 + progress, 80, true);
                 }
 
                 for (int k = 0; k < 2; k++) {
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void sleep(int millis) {
         try {
             Thread.sleep(millis);
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException e) {
         }
     }
 
@@ -1458,22 +1458,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             in = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".ime").toString());
             // available() is taken as the whole resource length, and a single read is expected to
             // fill the buffer.
-            int i = in.available();
-            byte[] arrayOfByte = new byte[i + 4];
-            in.read(arrayOfByte, 4, i);
+            int length = in.available();
+            byte[] data = new byte[length + 4];
+            in.read(data, 4, length);
             // the resources are stored without the first four bytes of the PNG signature
-            arrayOfByte[0] = -119;
-            arrayOfByte[1] = 80;
-            arrayOfByte[2] = 78;
-            arrayOfByte[3] = 71;
-            spriteSheet = Image.createImage(arrayOfByte, 0, i + 4);
+            data[0] = -119;
+            data[1] = 80;
+            data[2] = 78;
+            data[3] = 71;
+            spriteSheet = Image.createImage(data, 0, length + 4);
             return spriteSheet;
-        } catch (Exception localException) {
+        } catch (Exception e) {
         } finally {
             // When the resource is missing, in is null and the call throws and is ignored.
             try {
                 in.close();
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
         return null;
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.close();
             player = null;
             return;
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             volume = (VolumeControl) player.getControl("VolumeControl");
             volume.setLevel(level);
             return;
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 }
