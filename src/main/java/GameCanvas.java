@@ -143,8 +143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stepped, which caps the logic at about 33 steps a second.
      */
     public final void run() {
-        long now;
-        if ((now = System.currentTimeMillis()) - lastFrameTime < 30L) {
+        long now = System.currentTimeMillis();
+        if (now - lastFrameTime < 30L) {
             if (!stopped) {
                 display.callSerially(this);
             }
@@ -210,12 +210,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // below 96, then by 1. This is what eases the character to its stop.
                     if (progress >= 52 && phase != 3 && !arrived) {
                         if (progress < 96) {
-                            this.progress += 2;
+                            progress += 2;
                         } else {
-                            this.progress++;
+                            progress++;
                         }
                     } else {
-                        this.progress += 4;
+                        progress += 4;
                     }
 
                     if (!stageClear) {
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Both lanes are set to -1 so the loop below always draws a fresh
                                 // pair.
                                 leftLane = -1;
-                                this.rightLane = -1;
+                                rightLane = -1;
                                 while (rightLane != phase && leftLane != phase) {
                                     leftLane = 2 * randomInt(3) + 1;
                                     rightLane = 2 * randomInt(3) + 1;
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (phase == 6) {
                         animStep++;
-                        this.progress++;
+                        progress++;
                         // animStep counts ticks in the ending. At 200 every art buffer is
                         // dropped and the title screen is shown. paint drops the 'leaving' frame
                         // and returns before repainting.
@@ -389,8 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             faceImage = null;
                             lipidImage = null;
                             nameBanner = null;
-                            TitleScreen titleScreen = new TitleScreen();
-                            display.setCurrent(titleScreen);
+                            display.setCurrent(new TitleScreen());
                         }
                     }
                 }
@@ -404,16 +403,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < 10; j++) {
                     if (sparkX[j] != -1) {
                         // The spark angle turns by its own rate and is kept between 0 and 359.
-                        sparkAngle[j] = (short) (sparkAngle[j] + sparkTurn[j]);
+                        sparkAngle[j] += sparkTurn[j];
                         if (sparkAngle[j] < 0) {
-                            sparkAngle[j] = (short) (360 + sparkAngle[j]);
+                            sparkAngle[j] += 360;
                         } else if (sparkAngle[j] >= 360) {
-                            sparkAngle[j] = (short) (sparkAngle[j] - 360);
+                            sparkAngle[j] -= 360;
                         }
 
                         if (sparkTick == 0) {
-                            sparkRadius[j] = sparkRadius[j] + 1;
-                            sparkY[j] = sparkY[j] - 4;
+                            sparkRadius[j]++;
+                            sparkY[j] -= 4;
                         }
 
                         // The spark sits at its radius along its angle from the anchor. Dividing
@@ -469,7 +468,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             volume = (VolumeControl) player.getControl("VolumeControl");
             volume.setLevel(musicVolume);
             player.start();
-            return;
         } catch (Exception e) {
         }
     }
@@ -489,7 +487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Opening with createIfNecessary false throws when the store is missing, so the catch
             // below sets the default volume of 100.
-            if ((store = RecordStore.openRecordStore("GEN4", false)) != null) {
+            store = RecordStore.openRecordStore("GEN4", false);
+            if (store != null) {
                 firstRun = false;
                 RecordEnumeration records = store.enumerateRecords(null, null, false);
                 byte[] buffer = records.nextRecord();
@@ -615,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void makeTransparent(int color, int[] pixels, int count) {
         for (int i = 0; i < count; i++) {
             if (pixels[i] == color) {
-                pixels[i] = pixels[i] & 16777215;
+                pixels[i] &= 16777215;
             }
         }
     }
@@ -730,7 +729,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteSheet.getRGB(lipidImage, 0, 240, 0, 0, 240, 61);
                 makeTransparent(key, lipidImage, 14640);
                 needsBackdrop = false;
-                needsBackdrop = false;
             }
             g.setColor(16742152);
             // The ending clears only the area above y 221, so the band drawn once below it stays
@@ -807,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     // In phase 5 a new step starts at random, about one tick in five.
-                    if ((phase != 5) || (animStep != 0) || (randomInt(5) == 1)) {
+                    if (phase != 5 || animStep != 0 || randomInt(5) == 1) {
                         animStep++;
                     }
                     if (animStep == 3) {
@@ -829,8 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             g.drawRGB(stage3Frames, 1024 * animStep, 32, 120, 272, 32, 32, true);
                             // (f + 2) mod 3 runs the second figure one frame behind the first.
-                            g.drawRGB(stage3Frames, 1024 * (animStep + 2 - 3 * ((animStep + 2) / 3)), 32,
-                                    88, 272, 32, 32, true);
+                            g.drawRGB(stage3Frames, 1024 * ((animStep + 2) % 3), 32, 88, 272, 32, 32, true);
                         }
                     }
                     if (phase == 5) {
@@ -851,9 +848,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int row = 0;
                 if (phase == 3 && arrived) {
                     int clip = 0;
-                    int top;
                     // In phase 3 the pair falls from progress + 182 and stops at 240.
-                    if ((top = progress + 192 - 10) > 240) {
+                    int top = progress + 192 - 10;
+                    if (top > 240) {
                         top = 240;
                     }
                     if (top < 0) {
@@ -873,20 +870,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Column offsets 3072 and 1024 pick the left and right pieces of a
                             // 32x128 tile strip. The offset moves down 32 ints for each clipped
                             // row.
-                            g.drawRGB(tileA, 3072 - clip * 2 * 16, 32, noteX, progress - clip, 32, 32 + clip, true);
+                            g.drawRGB(tileA, 3072 - 32 * clip, 32, noteX, progress - clip, 32, 32 + clip, true);
                         } else if (leftLane == 3) {
-                            g.drawRGB(tileB, 3072 - clip * 2 * 16, 32, noteX, progress - clip, 32, 32 + clip, true);
+                            g.drawRGB(tileB, 3072 - 32 * clip, 32, noteX, progress - clip, 32, 32 + clip, true);
                         } else if (leftLane == 1) {
-                            g.drawRGB(tileC, 3072 - clip * 2 * 16, 32, noteX, progress - clip, 32, 32 + clip, true);
+                            g.drawRGB(tileC, 3072 - 32 * clip, 32, noteX, progress - clip, 32, 32 + clip, true);
                         }
                         if (rightLane == 5) {
-                            g.drawRGB(tileA, 1024 - clip * 2 * 16, 32, noteX + 32, progress - clip, 32, 32 + clip,
+                            g.drawRGB(tileA, 1024 - 32 * clip, 32, noteX + 32, progress - clip, 32, 32 + clip,
                                     true);
                         } else if (rightLane == 3) {
-                            g.drawRGB(tileB, 1024 - clip * 2 * 16, 32, noteX + 32, progress - clip, 32, 32 + clip,
+                            g.drawRGB(tileB, 1024 - 32 * clip, 32, noteX + 32, progress - clip, 32, 32 + clip,
                                     true);
                         } else if (rightLane == 1) {
-                            g.drawRGB(tileC, 1024 - clip * 2 * 16, 32, noteX + 32, progress - clip, 32, 32 + clip,
+                            g.drawRGB(tileC, 1024 - 32 * clip, 32, noteX + 32, progress - clip, 32, 32 + clip,
                                     true);
                         }
                     }
@@ -897,10 +894,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // A stacked pair entering from above is copied trimmed into
                                 // scratch before drawing. The copy is at most 1024 ints, which is
                                 // the size of scratch.
-                                System.arraycopy(tileA, -progress * 2 * 16, scratch, 0, 32 * (32 + progress));
+                                System.arraycopy(tileA, -progress * 32, scratch, 0, 32 * (32 + progress));
                             }
                             if (leftLane == 1) {
-                                System.arraycopy(tileC, -progress * 2 * 16, scratch, 0, 32 * (32 + progress));
+                                System.arraycopy(tileC, -progress * 32, scratch, 0, 32 * (32 + progress));
                             }
                             g.drawRGB(scratch, 0, 32, noteX, 0, 32, 32 + progress, true);
                         } else if (leftLane == 5) {
@@ -1068,8 +1065,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         spawnBubble(45, 305, true);
                     }
-                    int frame;
-                    if ((frame = animStep) != 1 && frame != 3 && frame != 5 && frame != 7) {
+                    int frame = animStep;
+                    if (frame != 1 && frame != 3 && frame != 5 && frame != 7) {
                         if (frame != 2 && frame != 6) {
                             if (frame == 4) {
                                 frame = 2;
@@ -1150,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (phase == 4) {
                 for (int i = 0; i < 20; i++) {
-                    if ((bubbles[i][0] != -1) && (bubbles[i][2] == 4)) {
+                    if (bubbles[i][0] != -1 && bubbles[i][2] == 4) {
                         g.drawRGB(bubbleSprite, 0, 16, bubbles[i][0] + bubbleOffsetX, bubbles[i][1], 16, 16, true);
                     }
                 }
@@ -1214,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (240 - progress + 420 >= 0) {
                         g.drawRGB(nameBanner, 0, 80, 240 - progress + 420, 95, 80, 80, true);
                     } else if (240 - progress + 420 > -80) {
-                        g.drawRGB(nameBanner, 0 - (240 - progress + 420), 80, 0, 95, 80 + (240 - progress + 420),
+                        g.drawRGB(nameBanner, -(240 - progress + 420), 80, 0, 95, 80 + (240 - progress + 420),
                                 80, true);
                     }
                     if (((240 - progress + 420) * 5) / 4 + 110 >= 0) {
@@ -1296,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         active = true;
         // ready is set after each frame, except when the intro is at progress 358.
-        if ((scene != 0 || progress != 358)) {
+        if (scene != 0 || progress != 358) {
             ready = true;
         }
         if (!stopped) {
@@ -1312,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 24; i++) {
             // An x of -1 marks a free slot, so an empty slot never moves.
             if (bubbles[i][0] != -1) {
-                bubbles[i][1] = bubbles[i][1] - bubbles[i][3];
+                bubbles[i][1] -= bubbles[i][3];
                 if (bubbles[i][1] < topLimit) {
                     bubbles[i][0] = -1;
                     bubbles[i][1] = -1;
@@ -1333,20 +1330,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] frame = new int[1024];
 
         for (int j = 0; j < 3; j++) {
-            spriteSheet.getRGB(frame, 0, 32, 16 + 2 * j * 16, 0, 32, 32);
-            System.arraycopy(frame, 0, stage3Frames, j * 4 * 16 * 16, 1024);
+            spriteSheet.getRGB(frame, 0, 32, 16 + 32 * j, 0, 32, 32);
+            System.arraycopy(frame, 0, stage3Frames, j * 1024, 1024);
         }
 
         loadImage("b");
         for (int i = 0; i < 3; i++) {
-            spriteSheet.getRGB(frame, 0, 32, 16 + i * 2 * 16, 0, 32, 32);
-            System.arraycopy(frame, 0, stage1Frames, i * 4 * 16 * 16, 1024);
+            spriteSheet.getRGB(frame, 0, 32, 16 + 32 * i, 0, 32, 32);
+            System.arraycopy(frame, 0, stage1Frames, i * 1024, 1024);
         }
 
         loadImage("r");
         for (int i = 0; i < 3; i++) {
             spriteSheet.getRGB(frame, 0, 32, 16 + 32 * i, 0, 32, 32);
-            System.arraycopy(frame, 0, stage5Frames, i * 4 * 16 * 16, 1024);
+            System.arraycopy(frame, 0, stage5Frames, i * 1024, 1024);
         }
 
         // The phase 1 frames are keyed with the colour of the phase 5 sheet, not their own first
@@ -1365,11 +1362,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Inside the first quadrant angle / 4 is at most 22, the last index of cosTable. 88 and 89
         // degrees both read 34.
         if (angle > 0 && angle < 90) {
-            return this.cosTable[angle / 4];
+            return cosTable[angle / 4];
         }
-        // Angles of 90 or more are reflected with cos(a) = -cos(180 - a). Angles above 180 become
+        // Angles above 90 are reflected with cos(a) = -cos(180 - a). Angles above 180 become
         // negative here and are then mirrored by the branch below.
-        if (angle > 90 && angle < 180 || angle >= 180) {
+        if (angle > 90) {
             return -cos(180 - angle);
         }
         // Cosine is even, so a negative angle uses its absolute value.
@@ -1413,8 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lipidImage = null;
                 nameBanner = null;
 
-                TitleScreen titleScreen = new TitleScreen();
-                display.setCurrent(titleScreen);
+                display.setCurrent(new TitleScreen());
             }
             // The press consumes ready, so holding or repeating the key has no effect until the
             // next frame finishes.
@@ -1448,14 +1444,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int randomInt(int bound) {
         int abs = Math.abs(rng.nextInt());
-        return abs - bound * (abs / bound);
+        return abs % bound;
     }
 
     private Image loadImage(String name) {
         InputStream in = null;
         try {
             // A missing resource or a decode error returns null and leaves spriteSheet unchanged.
-            in = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".ime").toString());
+            in = getClass().getResourceAsStream("/" + name + ".ime");
             // available() is taken as the whole resource length, and a single read is expected to
             // fill the buffer.
             int length = in.available();
@@ -1487,7 +1483,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.stop();
             player.close();
             player = null;
-            return;
         } catch (Exception e) {
         }
     }
@@ -1499,7 +1494,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             volume = (VolumeControl) player.getControl("VolumeControl");
             volume.setLevel(level);
-            return;
         } catch (Exception e) {
         }
     }
